@@ -1,0 +1,6 @@
+package za.co.renvolia;
+
+public final class R {
+    private R() {
+    }
+}
