@@ -49,13 +49,15 @@ public final class Crypto {
 
     /**
      * Spaces, dots, brackets and dashes are dropped, a leading 00 becomes +, and a ten-digit local
-     * number starting with 0 takes South Africa's +27, so "082 123 4567" gives "+27821234567".
+     * number starting with 0 takes South Africa's +27, so "082 123 4567" gives "+27821234567". Anything else that is not +
+     * and 8 to 15 digits is refused; the refusal is unchecked, as callers such as
+     * StudentProfiles.registrationPhone declare none.
      */
-    public static String phone(String typed) throws Exception {
+    public static String phone(String typed) {
         String clean = typed == null ? "" : typed.trim().replaceAll("[\\s().-]", "");
         if (clean.startsWith("00")) clean = "+" + clean.substring(2);
         if (clean.matches("0[0-9]{9}")) clean = "+27" + clean.substring(1);
-        if (!clean.matches("\\+[1-9][0-9]{7,14}")) throw new Exception("Enter a valid phone number, for example +27821234567.");
+        if (!clean.matches("\\+[1-9][0-9]{7,14}")) throw new IllegalArgumentException("Enter a valid phone number, for example +27821234567.");
         return clean;
     }
 

@@ -37,7 +37,7 @@ final class SchoolDay {
         a.styledScreen(learner ? "My registers · Siekeboeg" : "Klasregister · Siekeboeg");
         String today = LocalDate.now().toString();
         Map<String, String> people = new LinkedHashMap<>();
-        String classId = "";
+        String classId = learner ? "" : a.state.optString("selectedClass");
         if (learner) {
             JSONObject received = a.object("rollCallReceived");
             a.label(received.length() == 0 ? "Nog geen klasregisters ontvang nie." : "Klasregisters ontvang:");
@@ -48,7 +48,6 @@ final class SchoolDay {
             people.put(a.state.optString("phone"), a.state.optString("name", "Ek"));
         } else {
             JSONObject classroom = Classrooms.selected(a.state);
-            classId = a.state.getString("selectedClass");
             JSONArray students = classroom.getJSONArray("students");
             for (int i = 0; i < students.length(); i++)
                 people.put(students.getJSONObject(i).getString("phone"), students.getJSONObject(i).getString("name"));
