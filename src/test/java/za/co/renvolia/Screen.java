@@ -1,0 +1,142 @@
+/*
+ * Drives MainActivity the way a person does, for the start runner and the tests: prints the
+ * visible text of the screen and of an open dialog, taps the view or dialog button with a text,
+ * types into a field, chooses a spinner item, and hands the activity a picked or shared file or a
+ * scanned code.
+ */
+package za.co.renvolia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+final class Screen {
+    private final MainActivity app;
+    Screen(MainActivity app) { this.app = app; }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static void views(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private List<View> visible() {
+        ShadowLooper.idleMainLooper();
+        List<View> out = new ArrayList<>();
+        Dialog d = dialog();
+        views(d != null ? d.getWindow().getDecorView() : app.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    String text() {
+        StringBuilder b = new StringBuilder();
+        int field = 0;
+        for (View v : visible()) {
+            if (v instanceof EditText) b.append("  [field ").append(++field).append(": ").append(((EditText) v).getHint()).append(" = ").append(((EditText) v).getText()).append("]\n");
+            else if (v instanceof CheckBox) b.append("  [").append(((CheckBox) v).isChecked() ? "x" : " ").append("] ").append(((CheckBox) v).getText()).append('\n');
+            else if (v instanceof Button) b.append("  (").append(((Button) v).getText()).append(")\n");
+            else if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
+            else if (v instanceof Spinner) {
+                Spinner s = (Spinner) v; b.append("  [choice:");
+                for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) b.append(i == s.getSelectedItemPosition() ? " *" : " ").append(s.getAdapter().getItem(i));
+                b.append("]\n");
+            } else if (v instanceof ListView) {
+                ListView l = (ListView) v;
+                for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) b.append("  (").append(l.getAdapter().getItem(i)).append(")\n");
+            }
+        }
+        return b.toString();
+    }
+
+    /** Taps the button or view whose text is this, or failing that the first that contains it. */
+    void tap(String label) {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog) {
+            AlertDialog alert = (AlertDialog) d;
+            ListView list = alert.getListView();
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).contains(label)) { list.performItemClick(list.getChildAt(i), i, i); ShadowLooper.idleMainLooper(); return; }
+        }
+        List<View> views = visible();
+        for (int pass = 0; pass < 2; pass++)
+            for (View v : views)
+                if (v instanceof TextView && !(v instanceof EditText) && (pass == 0 ? ((TextView) v).getText().toString().equals(label) : ((TextView) v).getText().toString().contains(label))) {
+                    v.performClick(); ShadowLooper.idleMainLooper(); return;
+                }
+        throw new AssertionError("Nothing shows \"" + label + "\":\n" + text());
+    }
+
+    /** Types into the n-th field (counted from 1) or into the field with this hint. */
+    void type(String field, String value) {
+        int n = 0;
+        for (View v : visible())
+            if (v instanceof EditText && (String.valueOf(++n).equals(field) || String.valueOf(((EditText) v).getHint()).equals(field))) { ((EditText) v).setText(value); return; }
+        throw new AssertionError("No field " + field + ":\n" + text());
+    }
+
+    void choose(String item) {
+        for (View v : visible())
+            if (v instanceof Spinner) {
+                Spinner s = (Spinner) v;
+                for (int i = 0; i < s.getAdapter().getCount(); i++) if (String.valueOf(s.getAdapter().getItem(i)).equals(item)) { s.setSelection(i); ShadowLooper.idleMainLooper(); return; }
+            }
+        throw new AssertionError("No choice " + item + ":\n" + text());
+    }
+
+    void back() { Dialog d = dialog(); if (d != null) d.dismiss(); else app.onBackPressed(); ShadowLooper.idleMainLooper(); }
+
+    private static Uri document(String name, String content) {
+        Uri uri = Uri.parse("content://za.co.renvolia.test/" + Uri.encode(name));
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        return uri;
+    }
+
+    /** Answers the document picker that the app opened last with this file. */
+    void pick(String name, String content) {
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(app).getNextStartedActivityForResult();
+        if (request == null) throw new AssertionError("No picker is open.");
+        Shadows.shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document(name, content)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the file in the app, as when it is shared to it from another app. */
+    void share(String name, String content) {
+        app.onNewIntent(new Intent(Intent.ACTION_VIEW).setData(document(name, content)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the scanner that the app opened last with this code. */
+    void scan(String contents) {
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(app).getNextStartedActivityForResult();
+        if (request == null) throw new AssertionError("No scanner is open.");
+        Shadows.shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        ShadowLooper.idleMainLooper();
+    }
+}
