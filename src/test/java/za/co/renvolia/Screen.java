@@ -131,6 +131,16 @@ final class Screen {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The text of the file the app shared last, read from where its share intent points. */
+    String shared() throws Exception {
+        Intent chooser = Shadows.shadowOf(app).getNextStartedActivity();
+        if (chooser == null) throw new AssertionError("Nothing was shared:\n" + text());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = (share == null ? chooser : share).getParcelableExtra(Intent.EXTRA_STREAM);
+        java.io.File file = new java.io.File(new java.io.File(app.getFilesDir(), "outgoing"), uri.getPathSegments().get(0) + "/" + uri.getLastPathSegment());
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** Answers the scanner that the app opened last with this code. */
     void scan(String contents) {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(app).getNextStartedActivityForResult();

@@ -1,0 +1,100 @@
+package za.co.renvolia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizJourneyTest {
+    static final String LEARNER = "+27821234567", CODE = "0123456789abcdef0123456789abcdef";
+
+    /** A phone whose saved app data is this state, with its radios off and Do Not Disturb on. */
+    static MainActivity phone(JSONObject state) {
+        Application context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("classroom-v1", Context.MODE_PRIVATE).edit().putString("state", state.toString()).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Before public void radiosOff() {
+        Application context = RuntimeEnvironment.getApplication();
+        context.getSystemService(WifiManager.class).setWifiEnabled(false);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    static JSONObject teacherState() throws Exception {
+        return new JSONObject().put("role", "teacher").put("selectedClass", "c1").put("classes", new JSONObject().put("c1",
+                new JSONObject().put("name", "8A").put("students", new JSONArray()
+                        .put(new JSONObject().put("name", "Thandi Mokoena").put("phone", LEARNER).put("code", CODE)))));
+    }
+
+    /** A two-question quiz built by the editors' builders and issued to class 8A; returns its edition id. */
+    static String issue(MainActivity teacher) throws Exception {
+        JSONObject choice = BasicBuilder.draft("choice", null).put("text", "2 + 2 = ?").put("options", new JSONArray().put("3").put("4")).put("correct", 1);
+        JSONObject words = BasicBuilder.draft("short", null).put("text", "Write 4 in words.").put("accepted", new JSONArray().put("four"));
+        JSONObject quiz = new JSONObject().put("id", "draft-1").put("title", "Getalle").put("subject", "Wiskunde").put("term", "1")
+                .put("questions", new JSONArray().put(BasicBuilder.question(choice)).put(BasicBuilder.question(words)));
+        long now = System.currentTimeMillis();
+        String library = QuizLibrary.save(teacher.state, "", quiz, now);
+        JSONObject rules = new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher");
+        String id = QuizLibrary.issue(teacher.state, library, Collections.singletonList("c1"), rules, now).getString(0);
+        teacher.persist();
+        return id;
+    }
+
+    @Test public void aQuizReachesTheLearnerAndTheAnswerComesBackGraded() throws Exception {
+        MainActivity teacher = phone(teacherState());
+        String id = issue(teacher);
+        teacher.shareTest(id);
+        String packet = new Screen(teacher).shared();
+        String teacherData = teacher.state.toString();
+
+        MainActivity stranger = phone(new JSONObject().put("role", "student").put("phone", "+27831112222").put("code", CODE));
+        new Screen(stranger).share("Getalle.cquiz", packet);
+        new Screen(stranger).tap("Maak oop");
+        assertTrue(new Screen(stranger).text().contains("This file has no quiz for your registered number"));
+
+        MainActivity learner = phone(new JSONObject().put("role", "student").put("phone", LEARNER).put("code", CODE));
+        Screen screen = new Screen(learner);
+        screen.share("Getalle.cquiz", packet);
+        screen.tap("Maak oop");
+        screen.tap("Maak oop · Getalle");
+        screen.tap("4");
+        screen.type("1", "Four");
+        screen.tap("Finaliseer antwoorde");
+        Thread.sleep(2500);
+        screen.tap("OK");
+        screen.tap("Toetsvordering · Getalle");
+        screen.tap("Dien in");
+        String answer = screen.shared();
+
+        MainActivity back = phone(new JSONObject(teacherData));
+        Screen desk = new Screen(back);
+        desk.share("Antwoorde.canswer", answer);
+        desk.tap("Maak oop");
+        assertTrue(desk.text().contains("Answers received from Thandi Mokoena"));
+        JSONObject result = back.object("results").getJSONObject(id + "|" + LEARNER);
+        assertEquals(2.0, result.getDouble("score"), 0);
+        assertEquals(0.0, result.getDouble("manualMax"), 0);
+    }
+}
