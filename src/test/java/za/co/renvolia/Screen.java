@@ -110,19 +110,33 @@ final class Screen {
 
     void back() { Dialog d = dialog(); if (d != null) d.dismiss(); else app.onBackPressed(); ShadowLooper.idleMainLooper(); }
 
-    private static Uri document(String name, String content) {
+    private static Uri document(String name, byte[] content) {
         Uri uri = Uri.parse("content://za.co.renvolia.test/" + Uri.encode(name));
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+                .registerInputStream(uri, new ByteArrayInputStream(content));
         return uri;
     }
+    private static Uri document(String name, String content) { return document(name, content.getBytes(StandardCharsets.UTF_8)); }
 
     /** Answers the document picker that the app opened last with this file. */
-    void pick(String name, String content) {
+    void pick(String name, String content) { pick(name, content.getBytes(StandardCharsets.UTF_8)); }
+    void pick(String name, byte[] content) {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(app).getNextStartedActivityForResult();
         if (request == null) throw new AssertionError("No picker is open.");
         Shadows.shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document(name, content)));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the save dialog that the app opened last and returns what the app wrote. */
+    String save() {
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(app).getNextStartedActivityForResult();
+        if (request == null) throw new AssertionError("No save dialog is open.");
+        Uri uri = Uri.parse("content://za.co.renvolia.test/saved");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Shadows.shadowOf(app.getContentResolver()).registerOutputStream(uri, out);
+        Shadows.shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        ShadowLooper.idleMainLooper();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Opens the file in the app, as when it is shared to it from another app. */
