@@ -84,7 +84,8 @@ final class NearbyClassroom implements BleClassroomLink.Events {
     private ClassSend.Assembly assembly = new ClassSend.Assembly();
     private JSONObject assembled;
 
-    private static final class Peer { String phone; JSONObject person, challenge; ClassSend.Assembly assembly = new ClassSend.Assembly(); JSONObject assembled; }
+    /** confirmed: the quiz whose receipt the teacher's screen is told of once saved-ok has left. */
+    private static final class Peer { String phone, confirmed; JSONObject person, challenge; ClassSend.Assembly assembly = new ClassSend.Assembly(); JSONObject assembled; }
 
     NearbyClassroom(MainActivity app, Listener listener) {
         this.app = app; this.listener = listener;
@@ -234,7 +235,7 @@ final class NearbyClassroom implements BleClassroomLink.Events {
             ClassSend.match(peer.challenge, new JSONObject(peer.challenge.toString()).put("kind", announcement.opt("kind")));
             if (mode.equals("teach") || mode.equals("results") || mode.equals("practice")) listener.savedByStudent(peer.phone, announcement);
             statuses.put(peer.phone, "Sent ✓");
-            if (mode.equals("teach") && announcement.optBoolean("receiptGate")) listener.receiptConfirmed(announcement.getString("quizId"));
+            if (mode.equals("teach") && announcement.optBoolean("receiptGate")) peer.confirmed = announcement.getString("quizId");
             send(endpoint, new JSONObject().put("type", "saved-ok").put("receiptGate", announcement.optBoolean("receiptGate")), LAST);
         }
     }
@@ -333,6 +334,11 @@ final class NearbyClassroom implements BleClassroomLink.Events {
         } else { message = text; link.drop(endpoint); }
     }
 
-    @Override public void sent(String endpoint, long token) { if (teacherSide && token == LAST) link.drop(endpoint); }
+    @Override public void sent(String endpoint, long token) {
+        if (!teacherSide || token != LAST) return;
+        Peer peer = peers.get(endpoint);
+        link.drop(endpoint);
+        if (peer != null && peer.confirmed != null) listener.receiptConfirmed(peer.confirmed);
+    }
     @Override public void problem(String text) { message = text; listener.changed(); }
 }

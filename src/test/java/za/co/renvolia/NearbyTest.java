@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
@@ -101,5 +107,54 @@ public class NearbyTest {
         assertEquals("+27825551234", learner.state.getString("phone"));
         assertEquals("student", learner.state.getString("role"));
         assertEquals("Sipho Dlamini", Classrooms.selected(teacher.state).getJSONArray("students").getJSONObject(0).getString("name"));
+    }
+
+    private static void radios(boolean on) {
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(on);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    @Test public void aGatedQuizTravelsToTheLearnerOverTheLinkAndItsAnswersComeBack() throws Exception {
+        radios(false);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
+        MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
+        long now = System.currentTimeMillis(), closes = now + 10_000;
+        String id = QuizJourneyTest.issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", closes)
+                .put("gradingMode", "teacher").put("receiptGate", true).put("submissionMinutes", 5));
+        teacher.object("testSessions").put(id, new JSONObject().put("acks", new JSONObject()).put("submissionMinutes", 5)
+                .put("returnGradeOnSubmission", false).put("gradeReviewDelayMinutes", 0));
+        teacher.state.put("activeTest", id);
+        teacher.persist();
+        Screen desk = new Screen(teacher), screen = new Screen(learner);
+        desk.tap("Toetsvordering");
+        desk.tap("Kry ontvangserkennings");
+
+        screen.tap("Toetsvordering");
+        screen.tap("Laai klastoets af");
+        screen.tap("Accept · 8A");
+        assertTrue(screen.text().contains("Ontvangs bevestig · wag op oopmaaktoestemming."));
+        assertTrue(teacher.object("testSessions").getJSONObject(id).getJSONObject("acks").has(QuizJourneyTest.LEARNER));
+
+        // Receipts close; the teacher's phone announces the release, and the learner's phone, with its radios on, watches for it.
+        desk.tap("Sluit leerlingtoetsontvangs");
+        desk.tap("Sluit");
+        radios(true);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        radios(false);
+        screen.tap("Maak oop · Getalle");
+        screen.tap("4");
+        screen.type("1", "Four");
+        screen.tap("Stoor en wag");
+        Thread.sleep(Math.max(0, closes - System.currentTimeMillis() + 500));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.tap("Dien in");
+        screen.tap("Accept · 8A");
+        JSONObject result = teacher.object("results").getJSONObject(id + "|" + QuizJourneyTest.LEARNER);
+        assertEquals(2.0, result.getDouble("score"), 0);
+        assertTrue(learner.object("nearbyConfirmedSubmissions").optBoolean(id));
     }
 }

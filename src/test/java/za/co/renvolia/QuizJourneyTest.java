@@ -48,15 +48,14 @@ public class QuizJourneyTest {
                         .put(new JSONObject().put("name", "Thandi Mokoena").put("phone", LEARNER).put("code", CODE)))));
     }
 
-    /** A two-question quiz built by the editors' builders and issued to class 8A; returns its edition id. */
-    static String issue(MainActivity teacher) throws Exception {
+    /** A two-question quiz built by the editors' builders and issued to class 8A under these rules; returns its edition id. */
+    static String issue(MainActivity teacher, JSONObject rules) throws Exception {
         JSONObject choice = BasicBuilder.draft("choice", null).put("text", "2 + 2 = ?").put("options", new JSONArray().put("3").put("4")).put("correct", 1);
         JSONObject words = BasicBuilder.draft("short", null).put("text", "Write 4 in words.").put("accepted", new JSONArray().put("four"));
         JSONObject quiz = new JSONObject().put("id", "draft-1").put("title", "Getalle").put("subject", "Wiskunde").put("term", "1")
                 .put("questions", new JSONArray().put(BasicBuilder.question(choice)).put(BasicBuilder.question(words)));
         long now = System.currentTimeMillis();
         String library = QuizLibrary.save(teacher.state, "", quiz, now);
-        JSONObject rules = new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher");
         String id = QuizLibrary.issue(teacher.state, library, Collections.singletonList("c1"), rules, now).getString(0);
         teacher.persist();
         return id;
@@ -64,7 +63,8 @@ public class QuizJourneyTest {
 
     @Test public void aQuizReachesTheLearnerAndTheAnswerComesBackGraded() throws Exception {
         MainActivity teacher = phone(teacherState());
-        String id = issue(teacher);
+        long now = System.currentTimeMillis();
+        String id = issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher"));
         teacher.shareTest(id);
         String packet = new Screen(teacher).shared();
         String teacherData = teacher.state.toString();

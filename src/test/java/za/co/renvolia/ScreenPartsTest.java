@@ -56,7 +56,8 @@ public class ScreenPartsTest {
 
     @Test public void theGradebookShowsTheResultColumnAndExportsTheMarks() throws Exception {
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
-        String id = QuizJourneyTest.issue(teacher);
+        long now = System.currentTimeMillis();
+        String id = QuizJourneyTest.issue(teacher, new org.json.JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher"));
         Screen screen = new Screen(teacher);
         screen.tap("Punte");
         screen.tap("Graad onbekend");
