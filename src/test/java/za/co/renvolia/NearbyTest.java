@@ -22,6 +22,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -156,5 +159,30 @@ public class NearbyTest {
         JSONObject result = teacher.object("results").getJSONObject(id + "|" + QuizJourneyTest.LEARNER);
         assertEquals(2.0, result.getDouble("score"), 0);
         assertTrue(learner.object("nearbyConfirmedSubmissions").optBoolean(id));
+    }
+    @Test public void aRollCallReachesTheLearnerAndTheReceiptComesBackOverTheLink() throws Exception {
+        OffsetDateTime now = OffsetDateTime.now();
+        MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState().put("rollCallTimetable", new JSONObject()
+                .put("date", LocalDate.now(ZoneId.of("Africa/Johannesburg")).toString()).put("slots", new JSONArray()
+                        .put(new JSONObject().put("period", 3).put("startAt", now.minusMinutes(5).toString()).put("endAt", now.plusMinutes(40).toString()).put("end", "10:40")))));
+        Screen desk = new Screen(teacher);
+        desk.tap("Roll call");
+        desk.tap("Share roll call with this class");
+        String request = desk.shared();
+
+        radios(true);
+        MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
+        Screen screen = new Screen(learner);
+        screen.share("Roll-call.cquiz", request);
+        screen.tap("Maak oop");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        // The learner's phone tries a nearby exchange at most every 35 seconds.
+        assertTrue(desk.text().contains("Thandi Mokoena · attendance received"));
+        JSONObject received = learner.object("rollCallReceived");
+        JSONObject entry = received.getJSONObject(received.keys().next());
+        assertTrue(entry.getBoolean("receiptConfirmed"));
+        radios(false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(entry.has("activatedAt"));
     }
 }
