@@ -3,8 +3,6 @@ package za.co.renvolia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -35,14 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
     @Before public void room() {
         NearbyClassroom.transport = new Room();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        Screen.allowNearby();
     }
 
     private static ImageView image(View view) {
@@ -120,9 +116,7 @@ public class NearbyTest {
 
     @Test public void aGatedQuizTravelsToTheLearnerOverTheLinkAndItsAnswersComeBack() throws Exception {
         radios(false);
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        QuizJourneyTest.doNotDisturb();
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
         MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
         long now = System.currentTimeMillis(), closes = now + 10_000;
@@ -160,6 +154,7 @@ public class NearbyTest {
         assertEquals(2.0, result.getDouble("score"), 0);
         assertTrue(learner.object("nearbyConfirmedSubmissions").optBoolean(id));
     }
+
     @Test public void aRollCallReachesTheLearnerAndTheReceiptComesBackOverTheLink() throws Exception {
         OffsetDateTime now = OffsetDateTime.now();
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState().put("rollCallTimetable", new JSONObject()
@@ -175,8 +170,8 @@ public class NearbyTest {
         Screen screen = new Screen(learner);
         screen.share("Roll-call.cquiz", request);
         screen.tap("Maak oop");
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
         // The learner's phone tries a nearby exchange at most every 35 seconds.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
         assertTrue(desk.text().contains("Thandi Mokoena · attendance received"));
         JSONObject received = learner.object("rollCallReceived");
         JSONObject entry = received.getJSONObject(received.keys().next());

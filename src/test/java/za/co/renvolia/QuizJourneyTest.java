@@ -36,16 +36,26 @@ public class QuizJourneyTest {
         Application context = RuntimeEnvironment.getApplication();
         context.getSystemService(WifiManager.class).setWifiEnabled(false);
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        doNotDisturb();
+        Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    static void doNotDisturb() {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
-        Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     static JSONObject teacherState() throws Exception {
         return new JSONObject().put("role", "teacher").put("selectedClass", "c1").put("classes", new JSONObject().put("c1",
                 new JSONObject().put("name", "8A").put("students", new JSONArray()
                         .put(new JSONObject().put("name", "Thandi Mokoena").put("phone", LEARNER).put("code", CODE)))));
+    }
+
+    /** The quiz below, open for two more seconds and graded by the teacher. */
+    static String issue(MainActivity teacher) throws Exception {
+        long now = System.currentTimeMillis();
+        return issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher"));
     }
 
     /** A two-question quiz built by the editors' builders and issued to class 8A under these rules; returns its edition id. */
@@ -63,8 +73,7 @@ public class QuizJourneyTest {
 
     @Test public void aQuizReachesTheLearnerAndTheAnswerComesBackGraded() throws Exception {
         MainActivity teacher = phone(teacherState());
-        long now = System.currentTimeMillis();
-        String id = issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher"));
+        String id = issue(teacher);
         teacher.shareTest(id);
         String packet = new Screen(teacher).shared();
         String teacherData = teacher.state.toString();

@@ -6,6 +6,7 @@
  */
 package za.co.renvolia;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 final class Screen {
     private final MainActivity app;
     Screen(MainActivity app) { this.app = app; }
+
+    /** The phone's user has allowed nearby devices. */
+    static void allowNearby() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+    }
 
     private static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -56,8 +56,7 @@ public class ScreenPartsTest {
 
     @Test public void theGradebookShowsTheResultColumnAndExportsTheMarks() throws Exception {
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
-        long now = System.currentTimeMillis();
-        String id = QuizJourneyTest.issue(teacher, new org.json.JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher"));
+        String id = QuizJourneyTest.issue(teacher);
         Screen screen = new Screen(teacher);
         screen.tap("Punte");
         screen.tap("Graad onbekend");

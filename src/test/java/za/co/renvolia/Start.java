@@ -9,8 +9,6 @@
  */
 package za.co.renvolia;
 
-import android.Manifest;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +34,7 @@ public class Start {
                 public void close() { }
             };
         };
-        // A phone whose user has allowed nearby devices.
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        Screen.allowNearby();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen screen = new Screen(app);
         System.out.println("=== start\n" + screen.text());
