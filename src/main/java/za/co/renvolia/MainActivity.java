@@ -730,6 +730,7 @@ public class MainActivity extends Activity {
             button("Bou vrae uit Beginmateriaal", () -> new WebSourceUpload(this).open());
             button("Klasse", this::classrooms);
             button("Punte", menus::teacherMarks);
+            button("ClassPower", () -> new ClassPowerScreens(this).home());
         });
     }
     void runQuizMenu() throws Exception {
@@ -767,6 +768,7 @@ public class MainActivity extends Activity {
                     .setPositiveButton("Stoor", (d, w) -> safe(() -> write("teacher-private-backup.json", state.toString(2), "application/json")))
                     .setNegativeButton("Kanselleer", null).show();
         });
+        button("Herstel rugsteun van onderwyserdata", () -> pick("backup"));
         button("Terug", this::teacher);
     }
 
@@ -1060,6 +1062,7 @@ public class MainActivity extends Activity {
         button("My punte", () -> new TestMenus(this).studentArchive());
         button("Quiz Argief", this::studentHistory);
         button("Sin, paragraaf of opstel", () -> new WritingTasks(this).home());
+        button("ClassPower", () -> new ClassPowerScreens(this).home());
     }
     /**
      * A grade counts as released exactly when gradeAccessMessage finds no reason to block it.

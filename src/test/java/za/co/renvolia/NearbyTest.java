@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
@@ -114,13 +115,16 @@ public class NearbyTest {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
     }
 
+    /** Both phones read the clock that the test runs on: the app's classes are instrumented and the clock starts at today's time. */
+    @Config(instrumentedPackages = "za.co.renvolia")
     @Test public void aGatedQuizTravelsToTheLearnerOverTheLinkAndItsAnswersComeBack() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         radios(false);
         QuizJourneyTest.doNotDisturb();
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
         MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
-        long now = System.currentTimeMillis(), closes = now + 10_000;
-        String id = QuizJourneyTest.issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", closes)
+        long now = System.currentTimeMillis();
+        String id = QuizJourneyTest.issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000)
                 .put("gradingMode", "teacher").put("receiptGate", true).put("submissionMinutes", 5));
         teacher.object("testSessions").put(id, new JSONObject().put("acks", new JSONObject()).put("submissionMinutes", 5)
                 .put("returnGradeOnSubmission", false).put("gradeReviewDelayMinutes", 0));
@@ -146,8 +150,7 @@ public class NearbyTest {
         screen.tap("4");
         screen.type("1", "Four");
         screen.tap("Stoor en wag");
-        Thread.sleep(Math.max(0, closes - System.currentTimeMillis() + 500));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        QuizJourneyTest.pastClose();
         screen.tap("Dien in");
         screen.tap("Accept · 8A");
         JSONObject result = teacher.object("results").getJSONObject(id + "|" + QuizJourneyTest.LEARNER);

@@ -52,10 +52,15 @@ public class QuizJourneyTest {
                         .put(new JSONObject().put("name", "Thandi Mokoena").put("phone", LEARNER).put("code", CODE)))));
     }
 
-    /** The quiz below, open for two more seconds and graded by the teacher. */
+    /** The quiz below, open for ten more minutes and graded by the teacher. */
     static String issue(MainActivity teacher) throws Exception {
         long now = System.currentTimeMillis();
-        return issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 2_000).put("gradingMode", "teacher"));
+        return issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000).put("gradingMode", "teacher"));
+    }
+
+    /** The phone's clock, which an attempt reads from its uptime, runs on past a quiz's close without waiting for it. */
+    static void pastClose() {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
     }
 
     /** A two-question quiz built by the editors' builders and issued to class 8A under these rules; returns its edition id. */
@@ -91,7 +96,7 @@ public class QuizJourneyTest {
         screen.tap("4");
         screen.type("1", "Four");
         screen.tap("Finaliseer antwoorde");
-        Thread.sleep(2500);
+        pastClose();
         screen.tap("OK");
         screen.tap("Toetsvordering · Getalle");
         screen.tap("Dien in");
