@@ -62,6 +62,7 @@ public final class Engine {
             double marks = q.optDouble("marks", Double.NaN);
             if (!Double.isFinite(marks) || marks <= 0) throw new Exception(where + "marks must be greater than zero.");
             String type = q.optString("type");
+            if (q.optJSONObject("math") != null) MathQuestion.validate(q, teacher);
             if (ExtendedQuestions.supports(type)) ExtendedQuestions.validate(q, teacher);
             else if (GapQuestions.supports(type)) GapQuestions.validate(q, teacher);
             else basic(q, type, teacher, where);
@@ -189,7 +190,8 @@ public final class Engine {
         JSONArray questions = copy.getJSONArray("questions");
         for (int i = 0; i < questions.length(); i++) {
             JSONObject q = questions.getJSONObject(i);
-            q.remove("spec");
+            q.remove("spec"); q.remove("markingGuide");
+            if (q.has("math")) MathQuestion.redact(q);
             if (!keepKey) { q.remove("correct"); q.remove("tolerance"); q.remove("modelAnswer"); }
         }
         return copy;

@@ -1,7 +1,9 @@
 package za.co.renvolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -67,8 +69,11 @@ public class QuizJourneyTest {
     static String issue(MainActivity teacher, JSONObject rules) throws Exception {
         JSONObject choice = BasicBuilder.draft("choice", null).put("text", "2 + 2 = ?").put("options", new JSONArray().put("3").put("4")).put("correct", 1);
         JSONObject words = BasicBuilder.draft("short", null).put("text", "Write 4 in words.").put("accepted", new JSONArray().put("four"));
-        JSONObject quiz = new JSONObject().put("id", "draft-1").put("title", "Getalle").put("subject", "Wiskunde").put("term", "1")
-                .put("questions", new JSONArray().put(BasicBuilder.question(choice)).put(BasicBuilder.question(words)));
+        return issue(teacher, new JSONObject().put("id", "draft-1").put("title", "Getalle").put("subject", "Wiskunde").put("term", "1")
+                .put("questions", new JSONArray().put(BasicBuilder.question(choice)).put(BasicBuilder.question(words))), rules);
+    }
+
+    static String issue(MainActivity teacher, JSONObject quiz, JSONObject rules) throws Exception {
         long now = System.currentTimeMillis();
         String library = QuizLibrary.save(teacher.state, "", quiz, now);
         String id = QuizLibrary.issue(teacher.state, library, Collections.singletonList("c1"), rules, now).getString(0);
@@ -110,5 +115,37 @@ public class QuizJourneyTest {
         JSONObject result = back.object("results").getJSONObject(id + "|" + LEARNER);
         assertEquals(2.0, result.getDouble("score"), 0);
         assertEquals(0.0, result.getDouble("manualMax"), 0);
+    }
+
+    @Test public void aWebMathQuestionReachesTheLearnerWithoutTheGuideOrTheHiddenExpression() throws Exception {
+        JSONObject math = new JSONObject().put("mode", "live").put("latex", "A = \\frac{1}{2} b h").put("variables", new JSONArray().put("b").put("h"))
+                .put("expression", "{b}*{h}/2").put("show", false);
+        JSONObject web = new JSONObject().put("id", "web-" + "a".repeat(52)).put("title", "Oppervlak").put("grade", 8).put("subject", "Wiskunde")
+                .put("questions", new JSONArray().put(new JSONObject().put("type", "math").put("text", "Bereken die oppervlak.").put("points", 3).put("answer", "A = 12").put("math", math)));
+        MainActivity teacher = phone(teacherState());
+        long now = System.currentTimeMillis();
+        String id = issue(teacher, WebQuizReceiver.toClassPower(web), new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000).put("gradingMode", "teacher"));
+        teacher.shareTest(id);
+        String packet = new Screen(teacher).shared();
+
+        MainActivity learner = phone(new JSONObject().put("role", "student").put("phone", LEARNER).put("code", CODE));
+        Screen screen = new Screen(learner);
+        screen.share("Oppervlak.cquiz", packet);
+        screen.tap("Maak oop");
+        JSONObject question = learner.object("quizzes").getJSONObject(id).getJSONObject("quiz").getJSONArray("questions").getJSONObject(0);
+        assertFalse(question.has("markingGuide"));
+        assertFalse(question.getJSONObject("math").has("expression"));
+        screen.tap("Maak oop · Oppervlak");
+        assertTrue(screen.text().contains("1. Bereken die oppervlak."));
+        assertTrue(webView(learner.getWindow().getDecorView()));
+
+        math.put("latex", " ");
+        try { WebQuizReceiver.toClassPower(web); fail(); } catch (Exception e) { assertEquals("Ongeldige wiskundevraag.", e.getMessage()); }
+    }
+
+    private static boolean webView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) return true;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) if (webView(((android.view.ViewGroup) view).getChildAt(i))) return true;
+        return false;
     }
 }
