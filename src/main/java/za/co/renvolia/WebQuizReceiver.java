@@ -39,9 +39,10 @@ import org.json.JSONObject;
 final class WebQuizReceiver {
     /**
      * The action name is appended in post, so "pair" posts to this base followed by pair and
-     * "receive" to this base followed by receive.
+     * "receive" to this base followed by receive. The system property classpower.api replaces it,
+     * e.g. with the school site stand-in on this machine.
      */
-    private static final String API = "https://quizsite.example/wp-json/assessment-power/v1/";
+    private static final String API = System.getProperty("classpower.api", "https://quizsite.example/wp-json/assessment-power/v1/");
     /**
      * Scanned QR contents must start with this text; everything after it is used as the
      * credential.

@@ -2,7 +2,7 @@
  * Drives MainActivity the way a person does, for the start runner and the tests: prints the
  * visible text of the screen and of an open dialog, taps the view or dialog button with a text,
  * types into a field, chooses a spinner item, and hands the activity a picked or shared file or a
- * scanned code.
+ * scanned code. Each look at the screen first waits for the app's network calls to finish.
  */
 package za.co.renvolia;
 
@@ -53,8 +53,21 @@ final class Screen {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** Lets the app's own background threads (its network calls) finish and their results reach the screen. */
+    static void settle() {
+        for (boolean busy = true; busy; ) {
+            ShadowLooper.idleMainLooper();
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("ClassPower ") && thread.isAlive()) {
+                    busy = true;
+                    try { thread.join(60_000); } catch (InterruptedException e) { throw new AssertionError(e); }
+                }
+        }
+    }
+
     private List<View> visible() {
-        ShadowLooper.idleMainLooper();
+        settle();
         List<View> out = new ArrayList<>();
         Dialog d = dialog();
         views(d != null ? d.getWindow().getDecorView() : app.getWindow().getDecorView(), out);

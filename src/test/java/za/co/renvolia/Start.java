@@ -1,29 +1,51 @@
 /*
- * The start runner (not part of the default test run): boots MainActivity under Robolectric,
- * prints its screen, then carries out the steps in -Dsteps, separated by " | ", printing the
- * screen after each. Steps: "tap TEXT", "type FIELD = TEXT" (field number or hint),
- * "choose ITEM", "back", "pick NAME = FILE" (answer the open file picker with FILE),
- * "share NAME = FILE" (open FILE in the app), "scan TEXT" (the scanner's result) and
- * "nearby FILE" (a frame from a nearby phone, whose JSON is in FILE; frames the app sends are
- * printed). The app's data lasts for the run.
+ * The start runner (not part of the default test run): starts the school site stand-in
+ * (stubs/school-site), boots MainActivity under Robolectric, prints its screen, then carries out
+ * the steps in -Dsteps, separated by " | ", printing the screen after each. Steps: "tap TEXT",
+ * "type FIELD = TEXT" (field number or hint), "choose ITEM", "back", "pick NAME = FILE" (answer
+ * the open file picker with FILE), "share NAME = FILE" (open FILE in the app), "scan TEXT" (the
+ * scanner's result), "nearby FILE" (a frame from a nearby phone, whose JSON is in FILE; frames the
+ * app sends are printed), "saved FILE" (answer the open save dialog), "shared FILE" (the file the
+ * app shared last; both print the file and write it to FILE) and "wait MINUTES" (the phone's
+ * clock runs on). With -Dphone=NAME the phone starts from the data it kept at the end of its last
+ * run under that name, in target/phones/NAME.json, and keeps its data there again; without it
+ * the app's data lasts for the run. The site keeps what phones send it in
+ * target/phones/school-site.json.
  */
 package za.co.renvolia;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import schoolsite.SchoolSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final String[] PREFERENCES = {"classroom-v1", "assessment_power_connection"};
     private static BleClassroomLink.Events events;
 
     @Test public void run() throws Exception {
+        SchoolSite.start(Paths.get("stubs/school-site/school.json"), Paths.get("target/phones/school-site.json"));
+        String phone = System.getProperty("phone", "").trim();
+        Path kept = phone.isEmpty() ? null : Paths.get("target/phones", phone + ".json");
+        if (kept != null && Files.exists(kept)) restore(new JSONObject(Files.readString(kept)));
         NearbyClassroom.transport = (context, listener) -> {
             events = listener;
             return new NearbyClassroom.Link() {
@@ -37,32 +59,68 @@ public class Start {
         Screen.allowNearby();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen screen = new Screen(app);
-        System.out.println("=== start\n" + screen.text());
-        String steps = System.getProperty("steps", "").trim();
-        if (steps.isEmpty()) return;
-        for (String step : steps.split("\\s+\\|\\s+")) {
-            String verb = step.split(" ", 2)[0], rest = step.contains(" ") ? step.substring(step.indexOf(' ') + 1) : "";
-            String[] pair = rest.split("\\s*=\\s*", 2);
-            switch (verb) {
-                case "tap": screen.tap(rest); break;
-                case "type": screen.type(pair[0], pair.length > 1 ? pair[1] : ""); break;
-                case "choose": screen.choose(rest); break;
-                case "back": screen.back(); break;
-                case "pick": screen.pick(pair[0], read(pair[1])); break;
-                case "share": screen.share(pair[0], read(pair[1])); break;
-                case "scan": screen.scan(rest); break;
-                case "nearby":
-                    if (events == null) throw new AssertionError("No nearby session is open.");
-                    events.connected("ble-1");
-                    events.received("ble-1", read(rest).getBytes(StandardCharsets.UTF_8));
-                    org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                    break;
-                default: throw new AssertionError("Unknown step: " + step);
+        System.out.println("=== start" + (phone.isEmpty() ? "" : " · phone " + phone) + "\n" + screen.text());
+        try {
+            String steps = System.getProperty("steps", "").trim();
+            for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+\\|\\s+")) {
+                String verb = step.split(" ", 2)[0], rest = step.contains(" ") ? step.substring(step.indexOf(' ') + 1) : "";
+                String[] pair = rest.split("\\s*=\\s*", 2);
+                String file = null;
+                switch (verb) {
+                    case "tap": screen.tap(rest); break;
+                    case "type": screen.type(pair[0], pair.length > 1 ? pair[1] : ""); break;
+                    case "choose": screen.choose(rest); break;
+                    case "back": screen.back(); break;
+                    case "pick": screen.pick(pair[0], read(pair[1])); break;
+                    case "share": screen.share(pair[0], read(pair[1])); break;
+                    case "scan": screen.scan(rest); break;
+                    case "saved": file = screen.save(); break;
+                    case "shared": file = screen.shared(); break;
+                    case "wait": Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(rest))); break;
+                    case "nearby":
+                        if (events == null) throw new AssertionError("No nearby session is open.");
+                        events.connected("ble-1");
+                        events.received("ble-1", read(rest).getBytes(StandardCharsets.UTF_8));
+                        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                        break;
+                    default: throw new AssertionError("Unknown step: " + step);
+                }
+                if (file != null) {
+                    Files.writeString(Paths.get(rest), file);
+                    System.out.println("· file " + rest + ":\n" + file);
+                }
+                String toast = ShadowToast.getTextOfLatestToast();
+                System.out.println("=== " + step + "\n" + screen.text() + (toast == null ? "" : "(toast: " + toast + ")\n"));
             }
-            String toast = ShadowToast.getTextOfLatestToast();
-            System.out.println("=== " + step + "\n" + screen.text() + (toast == null ? "" : "(toast: " + toast + ")\n"));
+        } finally {
+            if (kept != null) { Files.createDirectories(kept.getParent()); Files.writeString(kept, keep().toString(1)); }
         }
     }
+
+    /** The phone's app data: each of its preference files with its entries, all strings. */
+    private static JSONObject keep() throws Exception {
+        JSONObject data = new JSONObject();
+        for (String name : PREFERENCES) {
+            JSONObject entries = new JSONObject();
+            for (Map.Entry<String, ?> entry : prefs(name).getAll().entrySet()) entries.put(entry.getKey(), String.valueOf(entry.getValue()));
+            data.put(name, entries);
+        }
+        return data;
+    }
+
+    private static void restore(JSONObject data) throws Exception {
+        for (String name : PREFERENCES) {
+            JSONObject entries = data.optJSONObject(name);
+            SharedPreferences.Editor editor = prefs(name).edit();
+            for (Iterator<String> keys = entries == null ? java.util.Collections.emptyIterator() : entries.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                editor.putString(key, entries.getString(key));
+            }
+            editor.commit();
+        }
+    }
+
+    private static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     private static String read(String file) throws Exception { return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8); }
 }
