@@ -6,8 +6,8 @@
  * the open file picker with FILE), "share NAME = FILE" (open FILE in the app), "scan TEXT" (the
  * scanner's result), "nearby FILE" (a frame from a nearby phone, whose JSON is in FILE; frames the
  * app sends are printed), "saved FILE" (answer the open save dialog), "shared FILE" (the file the
- * app shared last; both print the file and write it to FILE) and "wait MINUTES" (the phone's
- * clock runs on). With -Dphone=NAME the phone starts from the data it kept at the end of its last
+ * app shared last; both print the file and write it to FILE), "setting NAME = on|off" (the
+ * phone's wifi, bluetooth or dnd, Do Not Disturb) and "wait MINUTES" (the phone's clock runs on). With -Dphone=NAME the phone starts from the data it kept at the end of its last
  * run under that name, in target/phones/NAME.json, and keeps its data there again; without it
  * the app's data lasts for the run. The site keeps what phones send it in
  * target/phones/school-site.json.
@@ -76,6 +76,7 @@ public class Start {
                     case "scan": screen.scan(rest); break;
                     case "saved": file = screen.save(); break;
                     case "shared": file = screen.shared(); break;
+                    case "setting": setting(pair[0], pair.length > 1 && pair[1].equals("on")); break;
                     case "wait": Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(rest))); break;
                     case "nearby":
                         if (events == null) throw new AssertionError("No nearby session is open.");
@@ -94,6 +95,24 @@ public class Start {
             }
         } finally {
             if (kept != null) { Files.createDirectories(kept.getParent()); Files.writeString(kept, keep().toString(1)); }
+        }
+    }
+
+    /** The phone's own settings that the app checks: wifi, bluetooth and dnd (Do Not Disturb). */
+    private static void setting(String name, boolean on) {
+        android.app.Application phone = RuntimeEnvironment.getApplication();
+        switch (name) {
+            case "wifi": phone.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(on); break;
+            case "bluetooth":
+                Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setState(on ? android.bluetooth.BluetoothAdapter.STATE_ON : android.bluetooth.BluetoothAdapter.STATE_OFF);
+                Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+                break;
+            case "dnd":
+                android.app.NotificationManager notifications = phone.getSystemService(android.app.NotificationManager.class);
+                Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+                notifications.setInterruptionFilter(on ? android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY : android.app.NotificationManager.INTERRUPTION_FILTER_ALL);
+                break;
+            default: throw new AssertionError("Unknown setting: " + name);
         }
     }
 
