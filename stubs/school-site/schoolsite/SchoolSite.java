@@ -8,6 +8,7 @@
  * online-quiz mailboxes) is kept and answered from, in memory or, when a keep file is given, also
  * in that file so that it lasts between runs. start() points the app at it through the
  * classpower.api setting and lets the phone trust the site's certificate, made here by keytool.
+ * Its clock is System.currentTimeMillis, which a test may put on the test's own clock.
  */
 package schoolsite;
 
@@ -55,18 +56,26 @@ public final class SchoolSite {
         if (keep != null && Files.exists(keep)) kept = new JSONObject(Files.readString(keep));
     }
 
-    /** Starts the site once per JVM and sets classpower.api to its address, which it returns. */
+    private static String address;
+
+    /**
+     * Starts the site once per class loader (a test sandbox has its own, with its own clock) and
+     * sets classpower.api to its address, which it returns. All of them share one certificate.
+     */
     public static synchronized String start(Path data, Path keep) throws Exception {
-        String running = System.getProperty("classpower.api");
-        if (running != null) return running;
+        if (address != null) { System.setProperty("classpower.api", address); return address; }
         char[] password = "school-site".toCharArray();
-        Path store = Files.createTempDirectory("school-site").resolve("site.p12");
-        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "site", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
-                "-keystore", store.toString(), "-storepass", "school-site", "-keypass", "school-site")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool could not make the site's certificate");
+        String made = System.getProperty("school-site.keystore");
+        Path store = made != null ? Paths.get(made) : Files.createTempDirectory("school-site").resolve("site.p12");
+        if (made == null) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "site", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", store.toString(), "-storepass", "school-site", "-keypass", "school-site")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool could not make the site's certificate");
+            System.setProperty("school-site.keystore", store.toString());
+        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store)) { keys.load(in, password); }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -82,7 +91,7 @@ public final class SchoolSite {
         server.start();
         // The phone trusts this site's certificate, as a phone trusts a real site's.
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        String address = "https://127.0.0.1:" + server.getAddress().getPort() + BASE;
+        address = "https://127.0.0.1:" + server.getAddress().getPort() + BASE;
         System.setProperty("classpower.api", address);
         return address;
     }

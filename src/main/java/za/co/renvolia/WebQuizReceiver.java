@@ -39,10 +39,9 @@ import org.json.JSONObject;
 final class WebQuizReceiver {
     /**
      * The action name is appended in post, so "pair" posts to this base followed by pair and
-     * "receive" to this base followed by receive. The system property classpower.api replaces it,
-     * e.g. with the school site stand-in on this machine.
+     * "receive" to this base followed by receive.
      */
-    private static final String API = System.getProperty("classpower.api", "https://quizsite.example/wp-json/assessment-power/v1/");
+    private static final String API = "https://quizsite.example/wp-json/assessment-power/v1/";
     /**
      * Scanned QR contents must start with this text; everything after it is used as the
      * credential.
@@ -396,8 +395,10 @@ final class WebQuizReceiver {
      * blocks, so callers must be off the UI thread.
      */
     static JSONObject post(String action, JSONObject body) throws Exception {
+        // The setting classpower.api, when given, replaces API, e.g. with the school site
+        // stand-in on this machine.
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
-            API + action
+            System.getProperty("classpower.api", API) + action
         ).openConnection();
         try {
             // Redirects are not followed, so any 3xx reply fails the HTTP_OK check below.

@@ -56,14 +56,20 @@ final class Screen {
     /** Lets the app's own background threads (its network calls) finish and their results reach the screen. */
     static void settle() {
         for (boolean busy = true; busy; ) {
+            // Threads listed before the looper runs have either posted their results already, or
+            // are waited for and the looper runs again.
+            List<Thread> running = networkThreads();
             ShadowLooper.idleMainLooper();
-            busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.getName().startsWith("ClassPower ") && thread.isAlive()) {
-                    busy = true;
-                    try { thread.join(60_000); } catch (InterruptedException e) { throw new AssertionError(e); }
-                }
+            busy = !running.isEmpty() || !networkThreads().isEmpty();
+            for (Thread thread : running)
+                try { thread.join(60_000); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    private static List<Thread> networkThreads() {
+        List<Thread> out = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("ClassPower ") && thread.isAlive()) out.add(thread);
+        return out;
     }
 
     private List<View> visible() {
@@ -109,7 +115,8 @@ final class Screen {
                 if (v instanceof TextView && !(v instanceof EditText) && (pass == 0 ? ((TextView) v).getText().toString().equals(label) : ((TextView) v).getText().toString().contains(label))) {
                     v.performClick(); ShadowLooper.idleMainLooper(); return;
                 }
-        throw new AssertionError("Nothing shows \"" + label + "\":\n" + text());
+        StringBuilder seen = new StringBuilder(); for (View v : views) if (v instanceof TextView) seen.append(((TextView) v).getText()).append(" / ");
+        throw new AssertionError("Nothing shows \"" + label + "\" in " + seen + " dialog " + d + ":\n" + text());
     }
 
     /** Types into the n-th field (counted from 1) or into the field with this hint. */
