@@ -57,10 +57,11 @@ final class Screen {
     static void settle() {
         for (boolean busy = true; busy; ) {
             // Threads listed before the looper runs have either posted their results already, or
-            // are waited for and the looper runs again.
+            // are waited for and the looper runs again; so do threads started while it ran, and
+            // what a thread that started and ended meanwhile left in the queue.
             List<Thread> running = networkThreads();
             ShadowLooper.idleMainLooper();
-            busy = !running.isEmpty() || !networkThreads().isEmpty();
+            busy = !running.isEmpty() || !networkThreads().isEmpty() || !ShadowLooper.shadowMainLooper().isIdle();
             for (Thread thread : running)
                 try { thread.join(60_000); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
