@@ -119,6 +119,9 @@ final class HistoryScreens {
         "Skeppingsdatum onbekend";
       activity.button(title + "\n" + created, () -> TeacherQuestions.readOnly(activity,
         entry.quiz, this::teacher));
+      // Each edition opens its own view, with its learners' results and Copy and reissue.
+      for (String editionId : entry.editions)
+        activity.button("Uitgawe · " + TestMenus.dateTime(published.getJSONObject(editionId).optLong("issuedAt")), () -> view(editionId));
       // Classes of the same course that no non-cancelled edition reached, sorted by name.
       List<String> pending = new ArrayList<>();
       Iterator<String> classKeys = classes.keys();
