@@ -43,14 +43,14 @@ public class SchoolSiteTest {
         assertTrue(refused.text().contains("Koppel jou geverifieerde skoolrekening weer."));
 
         MainActivity teacher = pairedTeacher();
-        assertTrue(new Screen(teacher).text().contains("3 leerlinge op die klaslys."));
+        assertTrue(new Screen(teacher).text().contains("4 leerlinge op die klaslys."));
         assertEquals("gr8a-wiskunde", Classrooms.selected(teacher.state).getString("schoolClaim"));
     }
 
     @Test public void theSharedClassListAndThePhonesClassListsAreUploaded() throws Exception {
         Screen screen = new Screen(pairedTeacher());
         screen.tap("Laai die gedeelde klaslys op");
-        assertTrue(screen.text().contains("3 leerlinge in die gedeelde klaslys gestoor."));
+        assertTrue(screen.text().contains("4 leerlinge in die gedeelde klaslys gestoor."));
         screen.tap("Terug");
         screen.tap("Laai klaslyste op na ClassRanger");
         screen.tap("Kies klasse");
