@@ -116,8 +116,7 @@ final class Screen {
                 if (v instanceof TextView && !(v instanceof EditText) && (pass == 0 ? ((TextView) v).getText().toString().equals(label) : ((TextView) v).getText().toString().contains(label))) {
                     v.performClick(); ShadowLooper.idleMainLooper(); return;
                 }
-        StringBuilder seen = new StringBuilder(); for (View v : views) if (v instanceof TextView) seen.append(((TextView) v).getText()).append(" / ");
-        throw new AssertionError("Nothing shows \"" + label + "\" in " + seen + " dialog " + d + ":\n" + text());
+        throw new AssertionError("Nothing shows \"" + label + "\":\n" + text());
     }
 
     /** Types into the n-th field (counted from 1) or into the field with this hint. */
