@@ -3,13 +3,9 @@ package za.co.renvolia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -31,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -42,15 +37,9 @@ public class NearbyTest {
         Screen.allowNearby();
     }
 
-    private static ImageView image(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { ImageView found = image(((ViewGroup) view).getChildAt(i)); if (found != null) return found; }
-        return null;
-    }
-
     /** Reads the QR that the screen shows, as a learner's camera does. */
     private static String readQr(MainActivity app) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) image(app.getWindow().getDecorView()).getDrawable()).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) Screen.find(app.getWindow().getDecorView(), ImageView.class).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
@@ -110,9 +99,8 @@ public class NearbyTest {
     }
 
     private static void radios(boolean on) {
-        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(on);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        Screen.wifi(on);
+        Screen.bluetooth(on);
     }
 
     /** Both phones read the clock that the test runs on: the app's classes are instrumented and the clock starts at today's time. */
@@ -120,7 +108,7 @@ public class NearbyTest {
     @Test public void aGatedQuizTravelsToTheLearnerOverTheLinkAndItsAnswersComeBack() throws Exception {
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         radios(false);
-        QuizJourneyTest.doNotDisturb();
+        Screen.doNotDisturb(true);
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
         MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
         long now = System.currentTimeMillis();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.net.wifi.WifiManager;
 
 import java.util.Collections;
 
@@ -35,17 +32,10 @@ public class QuizJourneyTest {
     }
 
     @Before public void radiosOff() {
-        Application context = RuntimeEnvironment.getApplication();
-        context.getSystemService(WifiManager.class).setWifiEnabled(false);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
-        doNotDisturb();
-        Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-    }
-
-    static void doNotDisturb() {
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        Screen.wifi(false);
+        Screen.bluetooth(false);
+        Screen.doNotDisturb(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     static JSONObject teacherState() throws Exception {
@@ -54,10 +44,13 @@ public class QuizJourneyTest {
                         .put(new JSONObject().put("name", "Thandi Mokoena").put("phone", LEARNER).put("code", CODE)))));
     }
 
-    /** The quiz below, open for ten more minutes and graded by the teacher. */
-    static String issue(MainActivity teacher) throws Exception {
+    /** The quiz below, under open rules. */
+    static String issue(MainActivity teacher) throws Exception { return issue(teacher, openRules()); }
+
+    /** Open since a minute ago, for ten more minutes, graded by the teacher. */
+    static JSONObject openRules() throws Exception {
         long now = System.currentTimeMillis();
-        return issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000).put("gradingMode", "teacher"));
+        return new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000).put("gradingMode", "teacher");
     }
 
     /** The phone's clock, which an attempt reads from its uptime, runs on past a quiz's close without waiting for it. */
@@ -123,8 +116,7 @@ public class QuizJourneyTest {
         JSONObject web = new JSONObject().put("id", "web-" + "a".repeat(52)).put("title", "Oppervlak").put("grade", 8).put("subject", "Wiskunde")
                 .put("questions", new JSONArray().put(new JSONObject().put("type", "math").put("text", "Bereken die oppervlak.").put("points", 3).put("answer", "A = 12").put("math", math)));
         MainActivity teacher = phone(teacherState());
-        long now = System.currentTimeMillis();
-        String id = issue(teacher, WebQuizReceiver.toClassPower(web), new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000).put("gradingMode", "teacher"));
+        String id = issue(teacher, WebQuizReceiver.toClassPower(web), openRules());
         teacher.shareTest(id);
         String packet = new Screen(teacher).shared();
 
@@ -137,15 +129,9 @@ public class QuizJourneyTest {
         assertFalse(question.getJSONObject("math").has("expression"));
         screen.tap("Maak oop · Oppervlak");
         assertTrue(screen.text().contains("1. Bereken die oppervlak."));
-        assertTrue(webView(learner.getWindow().getDecorView()));
+        assertTrue(Screen.find(learner.getWindow().getDecorView(), android.webkit.WebView.class) != null);
 
         math.put("latex", " ");
         try { WebQuizReceiver.toClassPower(web); fail(); } catch (Exception e) { assertEquals("Ongeldige wiskundevraag.", e.getMessage()); }
-    }
-
-    private static boolean webView(android.view.View view) {
-        if (view instanceof android.webkit.WebView) return true;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) if (webView(((android.view.ViewGroup) view).getChildAt(i))) return true;
-        return false;
     }
 }

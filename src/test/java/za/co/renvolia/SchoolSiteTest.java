@@ -127,8 +127,9 @@ public class SchoolSiteTest {
         desk.tap("Sluit ontvangserkennings en stuur oopmaaktoestemming");
         screen.tap("Kontroleer weer");
 
-        QuizJourneyTest.doNotDisturb();
-        new QuizJourneyTest().radiosOff();
+        Screen.doNotDisturb(true);
+        Screen.wifi(false);
+        Screen.bluetooth(false);
         clock(Duration.ofSeconds(90));
         screen.tap("Toetsvordering");
         screen.tap("Maak oop · Breuke en oppervlak");

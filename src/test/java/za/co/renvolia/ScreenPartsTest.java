@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 
@@ -19,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPartsTest {
-    static DropPicture picture(View view) {
-        if (view instanceof DropPicture) return (DropPicture) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { DropPicture p = picture(((ViewGroup) view).getChildAt(i)); if (p != null) return p; }
-        return null;
-    }
     static void touch(DropPicture p, double x, double y) {
         p.layout(0, 0, 400, 300);
         p.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) (x * 400), (float) (y * 300), 0));
@@ -83,10 +77,10 @@ public class ScreenPartsTest {
         screen.pick("huis.png", png.toByteArray());
         double[][] places = {{0.2, 0.2}, {0.5, 0.8}, {0.8, 0.4}};
         String[] names = {"1 · Roof", "2 · Door", "3 · Tree"};
-        for (int i = 0; i < 3; i++) { screen.choose(names[i]); touch(picture(teacher.getWindow().getDecorView()), places[i][0], places[i][1]); }
+        for (int i = 0; i < 3; i++) { screen.choose(names[i]); touch(Screen.find(teacher.getWindow().getDecorView(), DropPicture.class), places[i][0], places[i][1]); }
         assertTrue(screen.text().contains("3 · Tree · Position set") || !screen.text().contains("NOT SET"));
         screen.tap("Preview as student");
-        for (int i = 0; i < 2; i++) { screen.tap(new String[] {"Roof", "Door"}[i]); touch(picture(teacher.getWindow().getDecorView()), places[i][0], places[i][1]); }
+        for (int i = 0; i < 2; i++) { screen.tap(new String[] {"Roof", "Door"}[i]); touch(Screen.find(teacher.getWindow().getDecorView(), DropPicture.class), places[i][0], places[i][1]); }
         screen.tap("Test marking");
         assertTrue(screen.text().contains("3.33 / 5.00"));
     }

@@ -100,18 +100,10 @@ public class Start {
 
     /** The phone's own settings that the app checks: wifi, bluetooth and dnd (Do Not Disturb). */
     private static void setting(String name, boolean on) {
-        android.app.Application phone = RuntimeEnvironment.getApplication();
         switch (name) {
-            case "wifi": phone.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(on); break;
-            case "bluetooth":
-                Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setState(on ? android.bluetooth.BluetoothAdapter.STATE_ON : android.bluetooth.BluetoothAdapter.STATE_OFF);
-                Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
-                break;
-            case "dnd":
-                android.app.NotificationManager notifications = phone.getSystemService(android.app.NotificationManager.class);
-                Shadows.shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-                notifications.setInterruptionFilter(on ? android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY : android.app.NotificationManager.INTERRUPTION_FILTER_ALL);
-                break;
+            case "wifi": Screen.wifi(on); break;
+            case "bluetooth": Screen.bluetooth(on); break;
+            case "dnd": Screen.doNotDisturb(on); break;
             default: throw new AssertionError("Unknown setting: " + name);
         }
     }
