@@ -730,6 +730,7 @@ public class MainActivity extends Activity {
             button("Bou vrae uit Beginmateriaal", () -> new WebSourceUpload(this).open());
             button("Klasse", this::classrooms);
             button("Punte", menus::teacherMarks);
+            button("Oefenpunte", () -> new PracticeResults(this).teacher());
             button("ClassPower", () -> new ClassPowerScreens(this).home());
         });
     }

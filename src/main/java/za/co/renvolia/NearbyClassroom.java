@@ -103,18 +103,19 @@ final class NearbyClassroom implements BleClassroomLink.Events {
     }
     void teachPractice(JSONObject result, JSONObject student, JSONObject deliveries) throws Exception {
         this.result = result;
-        host("practice", "practice", null, new JSONArray().put(student), result.getString("title"), deliveries);
+        host("practice", "practice", null, new JSONArray().put(student), result.getString("className"), deliveries);
     }
     void collect(JSONObject quiz, JSONArray students, String className) throws Exception { host("collect", "answers", quiz, students, className, new JSONObject()); }
     void announceRelease(JSONObject quiz, JSONArray students, JSONObject release) throws Exception {
         this.release = release;
-        host("release", "decision", quiz, students, quiz.getString("title"), new JSONObject());
+        host("release", "decision", quiz, students, quiz.optString("className"), new JSONObject());
     }
-    void announceCancellation(JSONObject quiz, JSONArray students) throws Exception { host("cancel", "decision", quiz, students, quiz.getString("title"), new JSONObject()); }
+    void announceCancellation(JSONObject quiz, JSONArray students) throws Exception { host("cancel", "decision", quiz, students, quiz.optString("className"), new JSONObject()); }
 
     private void host(String mode, String family, JSONObject quiz, JSONArray students, String name, JSONObject deliveries) throws Exception {
         this.mode = mode; this.family = family; this.quiz = quiz; this.students = students; this.deliveries = deliveries; teacherSide = true;
-        session = (name.isEmpty() ? "Klas" : name) + " · " + Crypto.randomCode().substring(0, 4).toUpperCase(java.util.Locale.ROOT);
+        JSONObject about = quiz == null ? result : quiz;
+        session = QuizSessionName.format(name.isEmpty() ? "Klas" : name, about.getString("title"), Crypto.randomCode().substring(0, 4), about.optLong("issuedAt"));
         for (int i = 0; i < students.length(); i++) {
             String learner = students.getJSONObject(i).getString("phone");
             statuses.put(learner, ClassSend.sent(deliveries, learner, digest(learner)) ? "Sent earlier" : "Waiting");

@@ -1078,7 +1078,7 @@ final class TestMenus {
     void studentArchive() throws Exception {
         app.styledScreen("My punte");
         app.button("Ontvang toetspunte", app::receiveReturnedGrades);
-        if (data("practiceReceived").length() > 0) app.button("Oefenpunte", () -> new PracticeResults(app).learnerMarks());
+        app.button("Oefenpunte", () -> new PracticeResults(app).learnerMarks());
         Map<String, List<JSONObject>> grades = studentGrades();
         JSONObject returned = data("returnedGrades");
         Set<String> heldMessages = new LinkedHashSet<>();

@@ -171,4 +171,31 @@ public class NearbyTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(entry.has("activatedAt"));
     }
+
+    @Test public void aPracticeMarkReachesTheLearnerOverTheLink() throws Exception {
+        Screen desk = new Screen(QuizJourneyTest.phone(QuizJourneyTest.teacherState()));
+        desk.tap("Oefenpunte");
+        desk.tap("8A · ");
+        desk.tap("Thandi Mokoena");
+        desk.tap("Voeg oefenpunt by");
+        desk.type("Naam van oefening", "Breuke");
+        desk.type("Punt behaal", "7,5");
+        desk.type("Terugvoer (opsioneel)", "Let op die noemers.");
+        desk.tap("Stoor en stuur");
+        assertTrue(desk.text().contains("Vul die punt behaal en die maksimum punt in."));
+        desk.back();
+        desk.type("Maksimum punt", "10");
+        desk.tap("Stoor en stuur");
+
+        Screen screen = new Screen(QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE)));
+        screen.tap("My punte");
+        screen.tap("Oefenpunte");
+        screen.tap("Ontvang oefenpunt");
+        // The session label is the class, the practice's title and date, and the code.
+        screen.tap("Accept · 8A · Breuke · ");
+        screen.tap("Terug na Oefenpunte");
+        assertTrue(screen.text().contains("Breuke · 7.5/10\n"));
+        assertTrue(screen.text().contains("Let op die noemers."));
+        assertTrue(desk.text().contains("Thandi Mokoena · Ontvang"));
+    }
 }

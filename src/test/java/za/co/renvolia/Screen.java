@@ -64,9 +64,15 @@ final class Screen {
         return null;
     }
 
-    private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /** The dialog that this phone shows last, when phones share the run. */
+    private Dialog dialog() {
+        Dialog shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = d.getContext();
+            while (owner instanceof android.content.ContextWrapper && owner != app) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (d.isShowing() && owner == app) shown = d;
+        }
+        return shown;
     }
 
     private static void views(View view, List<View> out) {

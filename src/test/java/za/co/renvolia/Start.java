@@ -7,10 +7,12 @@
  * scanner's result), "nearby FILE" (a frame from a nearby phone, whose JSON is in FILE; frames the
  * app sends are printed), "saved FILE" (answer the open save dialog), "shared FILE" (the file the
  * app shared last; both print the file and write it to FILE), "setting NAME = on|off" (the
- * phone's wifi, bluetooth or dnd, Do Not Disturb) and "wait MINUTES" (the phone's clock runs on). With -Dphone=NAME the phone starts from the data it kept at the end of its last
- * run under that name, in target/phones/NAME.json, and keeps its data there again; without it
- * the app's data lasts for the run. The site keeps what phones send it in
- * target/phones/school-site.json.
+ * phone's wifi, bluetooth or dnd, Do Not Disturb) and "wait MINUTES" (the phone's clock runs on).
+ * With -Dphone=NAME the phone starts from the data it kept at the end of its last run under that
+ * name, in target/phones/NAME.json, and keeps its data there again; without it the app's data
+ * lasts for the run. A step that begins "NAME: " goes to the phone of that name, booted and kept
+ * the same way; the phones of one run meet in one nearby room (Room) and share the phone
+ * settings. The site keeps what phones send it in target/phones/school-site.json.
  */
 package za.co.renvolia;
 
@@ -22,8 +24,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,12 +48,25 @@ public class Start {
     private static final String[] PREFERENCES = {"classroom-v1", "assessment_power_connection"};
     private static BleClassroomLink.Events events;
 
+    /** One phone of the run: its activity and screen, and the school-account link that it keeps apart from the other phones'. */
+    private static final class Phone {
+        MainActivity app; Screen screen; JSONObject connection;
+    }
+
     @Test public void run() throws Exception {
         SchoolSite.start(Paths.get("stubs/school-site/school.json"), Paths.get("target/phones/school-site.json"));
-        String phone = System.getProperty("phone", "").trim();
-        Path kept = phone.isEmpty() ? null : Paths.get("target/phones", phone + ".json");
-        if (kept != null && Files.exists(kept)) restore(new JSONObject(Files.readString(kept)));
-        NearbyClassroom.transport = (context, listener) -> {
+        String steps = System.getProperty("steps", "").trim(), only = System.getProperty("phone", "").trim();
+        List<String[]> plan = new ArrayList<>();
+        Map<String, Phone> phones = new LinkedHashMap<>();
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+\\|\\s+")) {
+            Matcher named = Pattern.compile("([\\w-]+):\\s+(.+)").matcher(step);
+            plan.add(named.matches() ? new String[] {named.group(1), named.group(2)} : new String[] {only, step});
+            phones.put(plan.get(plan.size() - 1)[0], new Phone());
+        }
+        if (phones.isEmpty()) phones.put(only, new Phone());
+        // Phones named in the steps meet in one room; one phone alone prints its frames and takes "nearby FILE".
+        if (phones.size() > 1 || !phones.containsKey(only)) NearbyClassroom.transport = new Room();
+        else NearbyClassroom.transport = (context, listener) -> {
             events = listener;
             return new NearbyClassroom.Link() {
                 public void advertise(String id) { System.out.println("· nearby: advertising " + id); }
@@ -57,15 +77,24 @@ public class Start {
             };
         };
         Screen.allowNearby();
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen screen = new Screen(app);
-        System.out.println("=== start" + (phone.isEmpty() ? "" : " · phone " + phone) + "\n" + screen.text());
+        for (Map.Entry<String, Phone> entry : phones.entrySet()) {
+            Path kept = kept(entry.getKey());
+            restore(kept != null && Files.exists(kept) ? new JSONObject(Files.readString(kept)) : new JSONObject());
+            Phone phone = entry.getValue();
+            phone.app = Robolectric.buildActivity(MainActivity.class).setup().get();
+            phone.screen = new Screen(phone.app);
+            phone.connection = keep(phone.app).getJSONObject(PREFERENCES[1]);
+            System.out.println("=== start" + (entry.getKey().isEmpty() ? "" : " · phone " + entry.getKey()) + "\n" + phone.screen.text());
+        }
         try {
-            String steps = System.getProperty("steps", "").trim();
-            for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+\\|\\s+")) {
-                String verb = step.split(" ", 2)[0], rest = step.contains(" ") ? step.substring(step.indexOf(' ') + 1) : "";
+            for (String[] planned : plan) {
+                Phone phone = phones.get(planned[0]);
+                Screen screen = phone.screen;
+                String step = planned[1], verb = step.split(" ", 2)[0], rest = step.contains(" ") ? step.substring(step.indexOf(' ') + 1) : "";
                 String[] pair = rest.split("\\s*=\\s*", 2);
                 String file = null;
+                // The phones share the preference files: the school-account link in them is this phone's while it takes the step.
+                restore(new JSONObject().put(PREFERENCES[1], phone.connection));
                 switch (verb) {
                     case "tap": screen.tap(rest); break;
                     case "type": screen.type(pair[0], pair.length > 1 ? pair[1] : ""); break;
@@ -91,12 +120,20 @@ public class Start {
                     System.out.println("· file " + rest + ":\n" + file);
                 }
                 String toast = ShadowToast.getTextOfLatestToast();
-                System.out.println("=== " + step + "\n" + screen.text() + (toast == null ? "" : "(toast: " + toast + ")\n"));
+                System.out.println("=== " + String.join(": ", planned).replaceFirst("^: ", "") + "\n" + screen.text() + (toast == null ? "" : "(toast: " + toast + ")\n"));
+                phone.connection = keep(phone.app).getJSONObject(PREFERENCES[1]);
             }
         } finally {
-            if (kept != null) { Files.createDirectories(kept.getParent()); Files.writeString(kept, keep().toString(1)); }
+            for (Map.Entry<String, Phone> entry : phones.entrySet()) {
+                Path kept = kept(entry.getKey());
+                if (kept == null || entry.getValue().app == null) continue;
+                Files.createDirectories(kept.getParent());
+                Files.writeString(kept, keep(entry.getValue().app).put(PREFERENCES[1], entry.getValue().connection).toString(1));
+            }
         }
     }
+
+    private static Path kept(String phone) { return phone.isEmpty() ? null : Paths.get("target/phones", phone + ".json"); }
 
     /** The phone's own settings that the app checks: wifi, bluetooth and dnd (Do Not Disturb). */
     private static void setting(String name, boolean on) {
@@ -108,21 +145,19 @@ public class Start {
         }
     }
 
-    /** The phone's app data: each of its preference files with its entries, all strings. */
-    private static JSONObject keep() throws Exception {
-        JSONObject data = new JSONObject();
-        for (String name : PREFERENCES) {
-            JSONObject entries = new JSONObject();
-            for (Map.Entry<String, ?> entry : prefs(name).getAll().entrySet()) entries.put(entry.getKey(), String.valueOf(entry.getValue()));
-            data.put(name, entries);
-        }
-        return data;
+    /** The phone's app data: its state from its own activity, and the entries of its other preference file, all strings. */
+    private static JSONObject keep(MainActivity app) throws Exception {
+        JSONObject entries = new JSONObject();
+        for (Map.Entry<String, ?> entry : prefs(PREFERENCES[1]).getAll().entrySet()) entries.put(entry.getKey(), String.valueOf(entry.getValue()));
+        return new JSONObject().put(PREFERENCES[0], new JSONObject().put("state", app.state.toString())).put(PREFERENCES[1], entries);
     }
 
+    /** Replaces the entries of each preference file that the data names. */
     private static void restore(JSONObject data) throws Exception {
         for (String name : PREFERENCES) {
             JSONObject entries = data.optJSONObject(name);
-            SharedPreferences.Editor editor = prefs(name).edit();
+            if (entries == null && data.length() > 0) continue;
+            SharedPreferences.Editor editor = prefs(name).edit().clear();
             for (Iterator<String> keys = entries == null ? java.util.Collections.emptyIterator() : entries.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 editor.putString(key, entries.getString(key));
