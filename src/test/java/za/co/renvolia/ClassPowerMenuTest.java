@@ -42,7 +42,7 @@ public class ClassPowerMenuTest {
     }
 
     @Test public void aLearnerReachesTheirRegistersThroughClassPower() throws Exception {
-        Screen screen = new Screen(QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE)));
+        Screen screen = new Screen(QuizJourneyTest.learnerPhone());
         screen.tap("ClassPower");
         screen.tap("Terug");
         screen.tap("My registers en Siekeboeg/Siektesertifikaat");

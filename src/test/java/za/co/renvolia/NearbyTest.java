@@ -110,7 +110,7 @@ public class NearbyTest {
         radios(false);
         Screen.doNotDisturb(true);
         MainActivity teacher = QuizJourneyTest.phone(QuizJourneyTest.teacherState());
-        MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
+        MainActivity learner = QuizJourneyTest.learnerPhone();
         long now = System.currentTimeMillis();
         String id = QuizJourneyTest.issue(teacher, new JSONObject().put("opensAt", now - 60_000).put("closesAt", now + 600_000)
                 .put("gradingMode", "teacher").put("receiptGate", true).put("submissionMinutes", 5));
@@ -157,7 +157,7 @@ public class NearbyTest {
         String request = desk.shared();
 
         radios(true);
-        MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
+        MainActivity learner = QuizJourneyTest.learnerPhone();
         Screen screen = new Screen(learner);
         screen.share("Roll-call.cquiz", request);
         screen.tap("Maak oop");
@@ -187,7 +187,7 @@ public class NearbyTest {
         desk.type("Maksimum punt", "10");
         desk.tap("Stoor en stuur");
 
-        Screen screen = new Screen(QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE)));
+        Screen screen = new Screen(QuizJourneyTest.learnerPhone());
         screen.tap("My punte");
         screen.tap("Oefenpunte");
         screen.tap("Ontvang oefenpunt");

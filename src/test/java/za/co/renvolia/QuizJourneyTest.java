@@ -38,6 +38,11 @@ public class QuizJourneyTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
     }
 
+    /** Thandi's phone, registered with her number and code. */
+    static MainActivity learnerPhone() throws Exception {
+        return phone(new JSONObject().put("role", "student").put("phone", LEARNER).put("code", CODE));
+    }
+
     static JSONObject teacherState() throws Exception {
         return new JSONObject().put("role", "teacher").put("selectedClass", "c1").put("classes", new JSONObject().put("c1",
                 new JSONObject().put("name", "8A").put("students", new JSONArray()
@@ -86,7 +91,7 @@ public class QuizJourneyTest {
         new Screen(stranger).tap("Maak oop");
         assertTrue(new Screen(stranger).text().contains("This file has no quiz for your registered number"));
 
-        MainActivity learner = phone(new JSONObject().put("role", "student").put("phone", LEARNER).put("code", CODE));
+        MainActivity learner = learnerPhone();
         Screen screen = new Screen(learner);
         screen.share("Getalle.cquiz", packet);
         screen.tap("Maak oop");
@@ -120,7 +125,7 @@ public class QuizJourneyTest {
         teacher.shareTest(id);
         String packet = new Screen(teacher).shared();
 
-        MainActivity learner = phone(new JSONObject().put("role", "student").put("phone", LEARNER).put("code", CODE));
+        MainActivity learner = learnerPhone();
         Screen screen = new Screen(learner);
         screen.share("Oppervlak.cquiz", packet);
         screen.tap("Maak oop");

@@ -120,7 +120,7 @@ public class SchoolSiteTest {
         desk.tap("Bedien aanlyn via Assessment Power");
         desk.tap("Stuur");
 
-        MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
+        MainActivity learner = QuizJourneyTest.learnerPhone();
         Screen screen = new Screen(learner);
         screen.tap("Kontroleer aanlyn toetse");
         desk.tap("Sinkroniseer aanlyn");

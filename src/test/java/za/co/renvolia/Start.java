@@ -79,11 +79,12 @@ public class Start {
         Screen.allowNearby();
         for (Map.Entry<String, Phone> entry : phones.entrySet()) {
             Path kept = kept(entry.getKey());
-            restore(kept != null && Files.exists(kept) ? new JSONObject(Files.readString(kept)) : new JSONObject());
+            JSONObject data = kept != null && Files.exists(kept) ? new JSONObject(Files.readString(kept)) : new JSONObject();
+            for (String name : PREFERENCES) restore(name, data.optJSONObject(name));
             Phone phone = entry.getValue();
             phone.app = Robolectric.buildActivity(MainActivity.class).setup().get();
             phone.screen = new Screen(phone.app);
-            phone.connection = keep(phone.app).getJSONObject(PREFERENCES[1]);
+            phone.connection = entries(PREFERENCES[1]);
             System.out.println("=== start" + (entry.getKey().isEmpty() ? "" : " · phone " + entry.getKey()) + "\n" + phone.screen.text());
         }
         try {
@@ -94,7 +95,7 @@ public class Start {
                 String[] pair = rest.split("\\s*=\\s*", 2);
                 String file = null;
                 // The phones share the preference files: the school-account link in them is this phone's while it takes the step.
-                restore(new JSONObject().put(PREFERENCES[1], phone.connection));
+                restore(PREFERENCES[1], phone.connection);
                 switch (verb) {
                     case "tap": screen.tap(rest); break;
                     case "type": screen.type(pair[0], pair.length > 1 ? pair[1] : ""); break;
@@ -120,15 +121,15 @@ public class Start {
                     System.out.println("· file " + rest + ":\n" + file);
                 }
                 String toast = ShadowToast.getTextOfLatestToast();
-                System.out.println("=== " + String.join(": ", planned).replaceFirst("^: ", "") + "\n" + screen.text() + (toast == null ? "" : "(toast: " + toast + ")\n"));
-                phone.connection = keep(phone.app).getJSONObject(PREFERENCES[1]);
+                System.out.println("=== " + (planned[0].isEmpty() ? "" : planned[0] + ": ") + step + "\n" + screen.text() + (toast == null ? "" : "(toast: " + toast + ")\n"));
+                phone.connection = entries(PREFERENCES[1]);
             }
         } finally {
             for (Map.Entry<String, Phone> entry : phones.entrySet()) {
                 Path kept = kept(entry.getKey());
-                if (kept == null || entry.getValue().app == null) continue;
+                if (kept == null) continue;
                 Files.createDirectories(kept.getParent());
-                Files.writeString(kept, keep(entry.getValue().app).put(PREFERENCES[1], entry.getValue().connection).toString(1));
+                Files.writeString(kept, keep(entry.getValue()).toString(1));
             }
         }
     }
@@ -145,25 +146,26 @@ public class Start {
         }
     }
 
-    /** The phone's app data: its state from its own activity, and the entries of its other preference file, all strings. */
-    private static JSONObject keep(MainActivity app) throws Exception {
-        JSONObject entries = new JSONObject();
-        for (Map.Entry<String, ?> entry : prefs(PREFERENCES[1]).getAll().entrySet()) entries.put(entry.getKey(), String.valueOf(entry.getValue()));
-        return new JSONObject().put(PREFERENCES[0], new JSONObject().put("state", app.state.toString())).put(PREFERENCES[1], entries);
+    /** The phone's app data: its state from its own activity, and its school-account link, all strings. */
+    private static JSONObject keep(Phone phone) throws Exception {
+        return new JSONObject().put(PREFERENCES[0], new JSONObject().put("state", phone.app.state.toString())).put(PREFERENCES[1], phone.connection);
     }
 
-    /** Replaces the entries of each preference file that the data names. */
-    private static void restore(JSONObject data) throws Exception {
-        for (String name : PREFERENCES) {
-            JSONObject entries = data.optJSONObject(name);
-            if (entries == null && data.length() > 0) continue;
-            SharedPreferences.Editor editor = prefs(name).edit().clear();
-            for (Iterator<String> keys = entries == null ? java.util.Collections.emptyIterator() : entries.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                editor.putString(key, entries.getString(key));
-            }
-            editor.commit();
+    /** The entries of a preference file, all strings. */
+    private static JSONObject entries(String name) throws Exception {
+        JSONObject entries = new JSONObject();
+        for (Map.Entry<String, ?> entry : prefs(name).getAll().entrySet()) entries.put(entry.getKey(), String.valueOf(entry.getValue()));
+        return entries;
+    }
+
+    /** Replaces the entries of a preference file with these (none when null). */
+    private static void restore(String name, JSONObject entries) throws Exception {
+        SharedPreferences.Editor editor = prefs(name).edit().clear();
+        for (Iterator<String> keys = entries == null ? java.util.Collections.emptyIterator() : entries.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            editor.putString(key, entries.getString(key));
         }
+        editor.commit();
     }
 
     private static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE); }

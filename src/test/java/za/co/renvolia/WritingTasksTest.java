@@ -32,7 +32,7 @@ public class WritingTasksTest {
         String task = desk.shared();
         String teacherData = teacher.state.toString();
 
-        MainActivity learner = QuizJourneyTest.phone(new JSONObject().put("role", "student").put("phone", QuizJourneyTest.LEARNER).put("code", QuizJourneyTest.CODE));
+        MainActivity learner = QuizJourneyTest.learnerPhone();
         Screen screen = new Screen(learner);
         screen.share("Skryfopdrag.json", task);
         screen.tap("Maak oop");
