@@ -608,9 +608,17 @@ final class RollCall {
         JSONObject reports = QuizLibrary.obj(session, "reports");
         JSONObject existing = reports.optJSONObject(phone);
         // A stored report is replaced only when the new one adds an incident the old one lacked,
-        // so duplicates never erase an incident.
+        // so duplicates never erase an incident; as with the nearby exchange, an incident is
+        // queued for the class with the session's claim.
         if (existing == null || (!existing.has("incident") && report.has("incident"))) {
-            app.saveChange(() -> reports.put(phone, report));
+            app.saveChange(() -> {
+                reports.put(phone, report);
+                if (report.has("incident")) {
+                    app.queueClassIncident(id, session.optString("claim"), phone,
+                        student.getString("name"), session.getString("title"),
+                        report.getLong("incidentAt"), report.getString("incident"));
+                }
+            });
         }
         // Redraws the teacher screen so the new status appears.
         teacher();

@@ -816,12 +816,13 @@ final class TestMenus {
             studentNames.put(currentStudents.getJSONObject(index).getString("phone"),
                 currentStudents.getJSONObject(index).getString("name"));
         // activeByTest records who was on each test's roster; it decides the D placeholder and the
-        // class total's possible marks.
+        // class total's possible marks. A serve with no stored snapshot has an empty roster.
         Map<String, Set<String>> activeByTest = new HashMap<>();
         for (String testId : testIds) {
             Set<String> currentActive = new HashSet<>();
             activeByTest.put(testId, currentActive);
-            JSONArray roster = data("classSnapshots").getJSONArray(testId);
+            JSONArray roster = data("classSnapshots").has(testId)
+                ? data("classSnapshots").getJSONArray(testId) : new JSONArray();
             for (int index = 0; index < roster.length(); index++) {
                 JSONObject student = roster.getJSONObject(index);
                 String phone = student.getString("phone");

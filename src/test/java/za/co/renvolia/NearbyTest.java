@@ -170,6 +170,14 @@ public class NearbyTest {
         radios(false);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(entry.has("activatedAt"));
+        // A radio back on before the period closes is an incident; its report file queues it for the class.
+        radios(true);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.tap("Roll call · receipts and incidents");
+        screen.tap("Share receipt / incident with teacher");
+        desk.share("Roll-call-receipt.canswer", screen.shared());
+        desk.tap("Maak oop");
+        assertEquals(1, teacher.object("classIncidentQueue").length());
     }
 
     @Test public void aPracticeMarkReachesTheLearnerOverTheLink() throws Exception {

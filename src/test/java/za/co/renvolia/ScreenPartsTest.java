@@ -61,6 +61,13 @@ public class ScreenPartsTest {
         screen.tap("Stoor op hierdie toestel");
         assertTrue(screen.save().contains("\r\nMokoena,Thandi,D,0/2,0%\r\n"));
         assertTrue(ResultColumns.counts(teacher.state, id));
+        // A serve with no class snapshot still leaves the grid open, with no D for it.
+        teacher.object("classSnapshots").remove(id);
+        teacher.teacher();
+        screen.tap("Punte");
+        screen.tap("Graad onbekend");
+        screen.tap("8A");
+        assertTrue(screen.text().contains("Tel vir uitslae\n✓\nMokoena\nThandi\nKlastotaal"));
     }
 
     @Test public void aPictureQuestionWithTargetsIsMadeAndAnsweredByTapping() throws Exception {
