@@ -46,14 +46,14 @@ public final class Inbox {
       throws Exception {
     List<Item> out = new ArrayList<>();
     String role = state.optString("role"), kind = pack.optString("kind");
-    if (role.equals("student") && kind.equals("class-video")) {
+    if (role.equals("student") && kind.equals(ClassVideos.KIND)) {
       JSONObject video = ClassVideos.ticket(state, pack);
       // A video is offered only while its id is absent from the saved classVideos; a null ticket
       // gives nothing.
       if (video != null && !object(state, "classVideos").has(video.getString("id")))
         out.add(new Item("video|" + video.getString("id"), video.getString("title"),
           "Klasvideo", "New", "Ontvang video", pack));
-    } else if (role.equals("student") && kind.equals("test-zero")) {
+    } else if (role.equals("student") && kind.equals(TestSession.ZERO)) {
       JSONObject zeroEntries = pack.getJSONObject("entries");
       // Entries are keyed by the hash of the recipient phone, so a pack meant for other students
       // is skipped before any verification.
@@ -67,7 +67,7 @@ public final class Inbox {
         out.add(new Item("zero|" + quizId + "|" + payload.getLong("decidedAt") + "|" +
           payload.optLong("returnedAt"), "Punt · " + payload.getString("subject"),
           "Onderwyser se besluit oor ontbrekende werk", "New", "Ontvang punt", pack));
-    } else if (role.equals("teacher") && kind.equals("test-ack")) {
+    } else if (role.equals("teacher") && kind.equals(TestSession.ACK)) {
       String quizId = pack.getString("id");
       if (!object(state, "testSessions").has(quizId)) return out;
       JSONObject payload = TestSession.verifyAck(state, pack);
@@ -78,7 +78,7 @@ public final class Inbox {
       if (!session.has("receiptsClosed") && !session.getJSONObject("acks").has(phone))
         out.add(new Item("ack|" + quizId + "|" + phone, payload.getString("name"),
           "Ontvangskwitansie", "New", "Neem kwitansie in", pack));
-    } else if (role.equals("student") && kind.equals("test-release")) {
+    } else if (role.equals("student") && kind.equals(TestSession.RELEASE)) {
       String quizId = pack.getString("id");
       if (!object(state, "quizzes").has(quizId)) return out;
       if (!pack.getJSONObject("entries").has(Crypto.hash(state.getString("phone"))))

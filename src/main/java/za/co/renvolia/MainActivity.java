@@ -66,6 +66,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.zxing.integration.android.IntentIntegrator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -313,7 +314,7 @@ public class MainActivity extends Activity {
      */
     private long nextCancellationCheck;
     
-    private static final int LIMIT = (int)(32 * 1024 * 1024);
+    private static final int LIMIT = 32 * 1024 * 1024;
     private static final int NEARBY_PERMISSIONS = 21, QUIZ_BLUETOOTH_PERMISSION = 23;
     private static final int CHARCOAL = 0xFF29252A, IVORY = 0xFFFAF6F0, MAROON = 0xFF6B2038, GOLD = 0xFFB08A48;
     /**
@@ -1097,7 +1098,7 @@ public class MainActivity extends Activity {
         // time is never recent. Received at 1,000,000 ms, the receipt is recent while now is below
         // 1,600,000.
         long received = receipt.optLong("receivedOnLearner", receipt.optLong("receivedAtTeacher"));
-        return received > 0L && now < received + 600000L;
+        return received > 0L && now < received + RECEIPT_GRACE;
     }
 
     /*
@@ -1148,17 +1149,17 @@ public class MainActivity extends Activity {
         for (Iterator<String> keys = receipts.keys(); keys.hasNext(); ) {
             JSONObject receipt = receipts.getJSONObject(keys.next());
             if (receiptIsRecent(receipt, now))
-                result = Math.min(result, receipt.optLong("receivedOnLearner", receipt.optLong("receivedAtTeacher")) + 600000L);
+                result = Math.min(result, receipt.optLong("receivedOnLearner", receipt.optLong("receivedAtTeacher")) + RECEIPT_GRACE);
         }
         JSONObject submissions = object("submissions");
         JSONObject quizzes = object("quizzes");
         for (Iterator<String> keys = submissions.keys(); keys.hasNext(); ) {
             String id = keys.next();
-            JSONObject package_ = quizzes.optJSONObject(id);
+            JSONObject packet = quizzes.optJSONObject(id);
             // Quizzes that already have a receipt were counted in the loop above, and submissions
             // without a stored package carry no timing.
-            if (receipts.has(id) || package_ == null) continue;
-            JSONObject timing = TestSession.timing(state, package_.getJSONObject("quiz"));
+            if (receipts.has(id) || packet == null) continue;
+            JSONObject timing = TestSession.timing(state, packet.getJSONObject("quiz"));
             long closes = timing.optLong("closesAt");
             long gateEnds = closes + timing.optLong("submissionMinutes") * 60_000;
             // A close still ahead does not make the menu active by itself; it only sets the next
@@ -1169,7 +1170,7 @@ public class MainActivity extends Activity {
                 // With no draft, frozen is 0, so receiptEnds is 600000 ms after the epoch and
                 // never counts against a real clock.
                 long frozen = object("drafts").optJSONObject(id) == null ? 0 : object("drafts").optJSONObject(id).optLong("frozenAt");
-                long receiptEnds = frozen + 600000L;
+                long receiptEnds = frozen + RECEIPT_GRACE;
                 if (receiptEnds > now) result = Math.min(result, receiptEnds);
             }
         }
@@ -1191,12 +1192,12 @@ public class MainActivity extends Activity {
         showingReceipts = true; receiptMenuTransition = receiptMenuBoundary(now, true);
         JSONObject receipts = object("receipts"); JSONObject quizzes = object("quizzes"); boolean any = false;
         for (Iterator<String> keys = receipts.keys(); keys.hasNext(); ) {
-            String id = keys.next(); JSONObject receipt = receipts.getJSONObject(id); JSONObject package_ = quizzes.optJSONObject(id);
+            String id = keys.next(); JSONObject receipt = receipts.getJSONObject(id); JSONObject packet = quizzes.optJSONObject(id);
             if (!receiptIsRecent(receipt, now)) continue;
             any = true;
             // Uses a generic title when the quiz package is no longer stored. It shows
             // receivedAtTeacher, while recency and the ten-minute window prefer receivedOnLearner.
-            label((package_ == null ? "Toetskwitansie" : package_.getJSONObject("quiz").getString("title")) + "\nIndiening bevestig · " + DateFormat.getDateTimeInstance().format(new Date(receipt.getLong("receivedAtTeacher"))));
+            label((packet == null ? "Toetskwitansie" : packet.getJSONObject("quiz").getString("title")) + "\nIndiening bevestig · " + DateFormat.getDateTimeInstance().format(new Date(receipt.getLong("receivedAtTeacher"))));
         }
         if (!any) label("Wag op jou onderwyser se kwitansie.");
         button("Ontvang ’n kwitansie", "Maak die Ontvang-skerm oop vir ’n kwitansie van jou onderwyser.", MainActivity.this::today); button("Terug", this::studentHome); }
@@ -1246,8 +1247,8 @@ public class MainActivity extends Activity {
      * button. The follow-up depends on gating, on the stored release, on whether answers were
      * submitted, and on whether the attempt has started.
      */
-    private void showQuizProgress(String id, JSONObject package_, JSONObject submissions) throws Exception {
-        JSONObject quiz = package_.getJSONObject("quiz"); JSONObject timing = TestSession.timing(state, quiz);
+    private void showQuizProgress(String id, JSONObject packet, JSONObject submissions) throws Exception {
+        JSONObject quiz = packet.getJSONObject("quiz"); JSONObject timing = TestSession.timing(state, quiz);
         JSONObject release = object("testReleases").optJSONObject(id); long now = attemptNow(attempt(id)); long closes = timing.optLong("closesAt");
         // Lowers todayTransition, which today() resets just before, so the screen's next change is
         // the earlier of the close and the submission deadline.
@@ -1271,7 +1272,7 @@ public class MainActivity extends Activity {
         // server check. Otherwise the learner can send or resend the receipt, where the prepared
         // flag is persisted before sharing so the resend wording survives if the share sheet is
         // closed.
-        if (gated && release == null) { if (now >= closes) label("Gesluit · oopmaaktoestemming nie ontvang nie."); else if (!OnlineQuiz.online(quiz) && object("nearbyAcknowledgements").optBoolean(id)) label("Ontvangs bevestig · wag op oopmaaktoestemming."); else if (!OnlineQuiz.online(quiz) && sent) label("Ontvangskwitansie gestuur · wag vir die onderwyser se bevestiging of oopmaaktoestemming."); else if (online) styledButton("Kontroleer ontvangs en oopmaaktoestemming", true, () -> new OnlineQuiz(this).student(null)); else { boolean prepared = object("testAckPrepared").has(id); if (prepared) label("Wag op oopmaaktoestemming. As jy die deelvenster gesluit het, stuur weer."); styledButton(prepared ? "Stuur ontvangskwitansie weer" : "Bevestig Ontvangs", true, () -> { JSONObject ack = TestSession.ack(state, package_); object("testAckPrepared").put(id, true); persist(); today(); sharePrepared(transferName(quiz.getString("title"), "Ontvangs", ".creceipt"), ack); }); } }
+        if (gated && release == null) { if (now >= closes) label("Gesluit · oopmaaktoestemming nie ontvang nie."); else if (!OnlineQuiz.online(quiz) && object("nearbyAcknowledgements").optBoolean(id)) label("Ontvangs bevestig · wag op oopmaaktoestemming."); else if (!OnlineQuiz.online(quiz) && sent) label("Ontvangskwitansie gestuur · wag vir die onderwyser se bevestiging of oopmaaktoestemming."); else if (online) styledButton("Kontroleer ontvangs en oopmaaktoestemming", true, () -> new OnlineQuiz(this).student(null)); else { boolean prepared = object("testAckPrepared").has(id); if (prepared) label("Wag op oopmaaktoestemming. As jy die deelvenster gesluit het, stuur weer."); styledButton(prepared ? "Stuur ontvangskwitansie weer" : "Bevestig Ontvangs", true, () -> { JSONObject ack = TestSession.ack(state, packet); object("testAckPrepared").put(id, true); persist(); today(); sharePrepared(transferName(quiz.getString("title"), "Ontvangs", ".creceipt"), ack); }); } }
         else if (TestSession.gated(quiz) && !release.optBoolean("allowed")) label("Uitgesluit · ontvangs nie bevestig nie.");
         else if (submissions.has(id)) { if (closes > now) label("Antwoorde gevries · wag tot sluitingstyd."); else styledButton("Dien in", true, () -> exportAnswer(id)); }
         else { opened = attempt(id).has("startedAt"); styledButton((opened ? "Hervat · " : "Maak oop · ") + title, true, () -> quiz(id)); }
@@ -1283,16 +1284,16 @@ public class MainActivity extends Activity {
      * online, and matches the session id. Re-saving the same digest does nothing, and a different
      * digest for a stored id is rejected.
      */
-    void saveOnlineQuiz(String id, JSONObject package_) throws Exception {
-        JSONObject opened = Engine.unpack(package_, state.getString("phone"), state.getString("code"));
+    void saveOnlineQuiz(String id, JSONObject packet) throws Exception {
+        JSONObject opened = Engine.unpack(packet, state.getString("phone"), state.getString("code"));
         JSONObject quiz = opened.getJSONObject("quiz");
         if (!OnlineQuiz.online(quiz) || !id.equals(quiz.getString("id"))) throw new Exception("Die aanlyn toets pas nie by dié sessie nie.");
         JSONObject existing = object("quizzes").optJSONObject(id);
         if (existing != null && !existing.getString("digest").equals(opened.getString("digest"))) throw new Exception("’n Ander weergawe van dié toets is reeds gestoor.");
         if (existing == null) saveChange(() -> { object("quizzes").put(id, opened); recordSchoolQuizReceipt(id, quiz.getString("title")); });
     }
-    void saveOnlineRelease(JSONObject package_) throws Exception { storeTestRelease(package_); }
-    void saveOnlineReceipt(JSONObject package_) throws Exception { saveChange(() -> importReceipt(package_)); }
+    void saveOnlineRelease(JSONObject packet) throws Exception { storeTestRelease(packet); }
+    void saveOnlineReceipt(JSONObject packet) throws Exception { saveChange(() -> importReceipt(packet)); }
     private void today() throws Exception {
         // Attempts are reconciled before choosing the active quiz, so its timing and start state
         // are current.
@@ -1382,9 +1383,9 @@ public class MainActivity extends Activity {
     private String studentArrivalLabel(Inbox.Item item) {
         switch (item.pack.optString("kind")) {
             case "quiz": return "Maak toets oop · " + item.title;
-            case "test-release": return "Lees oopmaaktoestemming · " + item.title;
+            case TestSession.RELEASE: return "Lees oopmaaktoestemming · " + item.title;
             case "receipt": return "Lees " + item.title;
-            case "class-video": return "Ontvang video · " + item.title;
+            case ClassVideos.KIND: return "Ontvang video · " + item.title;
             default: return "Ontvang · " + item.title;
         }
     }
@@ -1405,7 +1406,7 @@ public class MainActivity extends Activity {
             Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .setType("video/mp4")
                     .addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(pick, 73);
+            startActivityForResult(pick, ClassVideos.PICK);
         });
         button("Terug", () -> new TestMenus(this).serve());
     }
@@ -1434,13 +1435,13 @@ public class MainActivity extends Activity {
      * the video is not yet recorded or its file is missing, and records the title only after the
      * write succeeds.
      */
-    private void receiveClassVideo(JSONObject package_) throws Exception {
-        JSONObject ticket = ClassVideos.ticket(state, package_);
+    private void receiveClassVideo(JSONObject packet) throws Exception {
+        JSONObject ticket = ClassVideos.ticket(state, packet);
         if (ticket == null) throw new Exception("Dié video is nie aan jou leerderprofiel toegewys nie.");
         String id = ticket.getString("id");
         File encrypted = classVideoFile(id);
         if (!object("classVideos").has(id) || !encrypted.isFile()) {
-            byte[] video = ClassVideos.decode(package_, ticket);
+            byte[] video = ClassVideos.decode(packet, ticket);
             try (OutputStream out = new FileOutputStream(encrypted)) { out.write(video); }
             saveChange(() -> object("classVideos").put(id, new JSONObject().put("title", ticket.getString("title"))));
         }
@@ -1484,11 +1485,11 @@ public class MainActivity extends Activity {
      * is marked provisional; a missing feedbackAt never passes. Otherwise it returns a waiting
      * message.
      */
-    private String studentScore(String id) throws Exception { JSONObject grade = object("returnedGrades").optJSONObject(id); long now = attemptNow(attempt(id)); if (grade != null && gradeReleased(id, grade)) { JSONObject result = grade.getJSONObject("grade"); return Assessment.score(result.getDouble("score"), result.getDouble("total")); } if (grade == null && object("submissions").has(id)) { JSONObject package_ = object("quizzes").getJSONObject(id).getJSONObject("quiz"); JSONObject timing = TestSession.timing(state, package_); if (timing.optString("gradingMode").equals("student") && now >= timing.optLong("feedbackAt", Long.MAX_VALUE)) { JSONObject result = Engine.grade(package_, Crypto.open(object("submissions").getJSONObject(id).getJSONObject("payload"), state.getString("phone"), state.getString("code"), "answer").getJSONObject("answers")); return Assessment.score(result.getDouble("score"), Assessment.total(package_)) + " · provisional"; } } return grade == null ? "Grade not yet received" : "Grade awaiting release"; }
+    private String studentScore(String id) throws Exception { JSONObject grade = object("returnedGrades").optJSONObject(id); long now = attemptNow(attempt(id)); if (grade != null && gradeReleased(id, grade)) { JSONObject result = grade.getJSONObject("grade"); return Assessment.score(result.getDouble("score"), result.getDouble("total")); } if (grade == null && object("submissions").has(id)) { JSONObject quiz = object("quizzes").getJSONObject(id).getJSONObject("quiz"); JSONObject timing = TestSession.timing(state, quiz); if (timing.optString("gradingMode").equals("student") && now >= timing.optLong("feedbackAt", Long.MAX_VALUE)) { JSONObject result = Engine.grade(quiz, Crypto.open(object("submissions").getJSONObject(id).getJSONObject("payload"), state.getString("phone"), state.getString("code"), "answer").getJSONObject("answers")); return Assessment.score(result.getDouble("score"), Assessment.total(quiz)) + " · provisional"; } } return grade == null ? "Grade not yet received" : "Grade awaiting release"; }
     /**
      * Lists only quizzes with a submission, each with its score line and a feedback button.
      */
-    void studentResults() throws Exception { styledScreen("Student · my results"); button("My registers en Siekeboeg/Siektesertifikaat", () -> new SchoolDay(this).open(true)); JSONObject quizzes = object("quizzes"); for (Iterator<String> keys = quizzes.keys(); keys.hasNext(); ) { String id = keys.next(); if (!object("submissions").has(id)) continue; JSONObject package_ = quizzes.getJSONObject(id).getJSONObject("quiz"); label(QuizHistory.identity(package_) + "\n" + studentScore(id)); button("View grades / feedback · " + package_.getString("title"), () -> studentFeedback(id)); } button("Back", this::studentHome); }
+    void studentResults() throws Exception { styledScreen("Student · my results"); button("My registers en Siekeboeg/Siektesertifikaat", () -> new SchoolDay(this).open(true)); JSONObject quizzes = object("quizzes"); for (Iterator<String> keys = quizzes.keys(); keys.hasNext(); ) { String id = keys.next(); if (!object("submissions").has(id)) continue; JSONObject quiz = quizzes.getJSONObject(id).getJSONObject("quiz"); label(QuizHistory.identity(quiz) + "\n" + studentScore(id)); button("View grades / feedback · " + quiz.getString("title"), () -> studentFeedback(id)); } button("Back", this::studentHome); }
     private void studentHistoryQuiz(String id) throws Exception { showAnswerComparison(id, MainActivity.this::studentHistory); }
 
     /*
@@ -1993,7 +1994,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Continue", (d, w) -> {
                     nearbyPermissionJob = job;
-                    requestPermissions(missing.toArray(new String[0]), 21);
+                    requestPermissions(missing.toArray(new String[0]), NEARBY_PERMISSIONS);
                 })
                 .show();
             return;
@@ -2011,12 +2012,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Request 23 resumes the quiz waiting on a Bluetooth check, looking only at the first result.
-     * Request 21 resumes the stored nearby job.
+     * QUIZ_BLUETOOTH_PERMISSION resumes the quiz waiting on a Bluetooth check, looking only at the
+     * first result. NEARBY_PERMISSIONS resumes the stored nearby job.
      */
     @Override public void onRequestPermissionsResult(int requestId, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestId, permissions, results);
-        if (requestId == 23) {
+        if (requestId == QUIZ_BLUETOOTH_PERMISSION) {
             String quizId = quizAwaitingBluetoothPermission;
             quizAwaitingBluetoothPermission = null;
             if (quizId != null && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2595,7 +2596,7 @@ public class MainActivity extends Activity {
      * getLaunchIntentForPackage returns null when that package is not installed.
      */
     private Intent shareItLaunch() {
-        return getPackageManager().getLaunchIntentForPackage("com.lenovo.anyshare.gps");
+        return getPackageManager().getLaunchIntentForPackage(SHAREIT);
     }
 
     /**
@@ -2685,7 +2686,7 @@ public class MainActivity extends Activity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // A copy of the same intent limited to one sharing package; it only counts as available if
         // something resolves it.
-        Intent directShare = new Intent(intent).setPackage("com.lenovo.anyshare.gps");
+        Intent directShare = new Intent(intent).setPackage(SHAREIT);
         boolean sendDirectly = preferDirectApp
                 && directShare.resolveActivity(getPackageManager()) != null;
         // With no direct app and no cancel action, the system chooser opens directly without the
@@ -2762,7 +2763,7 @@ public class MainActivity extends Activity {
                             // Video packets are used only when the role is student; the media
                             // field is removed before describe is called, and the source is
                             // recorded only for a key's first item.
-                            if ("class-video".equals(pack.optString("kind"))) {
+                            if (ClassVideos.KIND.equals(pack.optString("kind"))) {
                                 if (!settings.optString("role").equals("student")) continue;
                                 pack.remove("media");
                                 for (Inbox.Item item : Inbox.describe(settings, pack)) {
@@ -2794,7 +2795,7 @@ public class MainActivity extends Activity {
             // The same 500 cap applies here, but no diagnostic is added when it is exceeded.
             for (int index = 0; index < Math.min(500, saved.length); index++) {
                 File savedFile = saved[index];
-                try (java.io.InputStream stream = new java.io.FileInputStream(savedFile)) {
+                try (java.io.InputStream stream = new FileInputStream(savedFile)) {
                     addInboxPacket(settings, new JSONObject(read(stream)), seen, scan, cache, false);
                 } catch (Exception error) {
                     scan.diagnostics.add("Saved inbox item: " + error.getMessage());
@@ -2871,16 +2872,16 @@ public class MainActivity extends Activity {
     private void importPackage(JSONObject p) throws Exception {
         String role = state.optString("role");
         String kind = p.optString("kind");
-        if (role.equals("student") && (kind.equals("roll-call")
-                || kind.equals("roll-call-ack"))) {
+        if (role.equals("student") && (kind.equals(RollCall.REQUEST)
+                || kind.equals(RollCall.ACK))) {
             RollCall rollcall = new RollCall(this);
-            if (kind.equals("roll-call")) rollcall.receive(p);
+            if (kind.equals(RollCall.REQUEST)) rollcall.receive(p);
             else rollcall.receiveAcknowledgement(p);
             // The today screen is refreshed only when no quiz is being answered, so the answer
             // screen stays in place.
             if (!answering) today(); return;
         }
-        if (role.equals("teacher") && kind.equals("roll-call-report")) {
+        if (role.equals("teacher") && kind.equals(RollCall.REPORT)) {
             new RollCall(this).collect(p); return;
         }
         if (WritingTasks.isWriting(p)) {
@@ -2900,12 +2901,12 @@ public class MainActivity extends Activity {
             Textbooks.receive(state, p); persist();
             new TextbookScreens(this).home(); return;
         }
-        if (role.equals("student") && kind.equals("class-video")) {
+        if (role.equals("student") && kind.equals(ClassVideos.KIND)) {
             receiveClassVideo(p); return;
         }
         // The mark is stored only when it is newer. If persist fails, the previous mark is put
         // back, or the new id is removed if there was none. The archive is shown in either case.
-        if (role.equals("student") && kind.equals("test-zero")) {
+        if (role.equals("student") && kind.equals(TestSession.ZERO)) {
             JSONObject mark = TestSession.verifyZero(state, p);
             JSONObject marks = object("testZeroMarks");
             String id = mark.getString("id");
@@ -2918,7 +2919,7 @@ public class MainActivity extends Activity {
                 }
             }
             new TestMenus(this).studentArchive();
-        } else if (role.equals("teacher") && kind.equals("test-ack")) {
+        } else if (role.equals("teacher") && kind.equals(TestSession.ACK)) {
             // A deep copy made by round-tripping through text. receiveAck changes the live state,
             // so this copy is what a failed persist restores.
             JSONObject old = new JSONObject(state.toString());
@@ -2927,7 +2928,7 @@ public class MainActivity extends Activity {
                 persist();
             } catch (Exception e) { state = old; throw e; }
             new TestMenus(this).control(p.getString("id"));
-        } else if (role.equals("student") && kind.equals("test-release")) {
+        } else if (role.equals("student") && kind.equals(TestSession.RELEASE)) {
             storeTestRelease(p); today();
         } else if (role.equals("student") && kind.equals("quiz")) {
             String phone = state.getString("phone");
@@ -3040,7 +3041,7 @@ public class MainActivity extends Activity {
         }
         // Class videos are listed but never copied into the inbox cache.
         if (keepCopy && !found.isEmpty()
-                && !"class-video".equals(packet.optString("kind"))) {
+                && !ClassVideos.KIND.equals(packet.optString("kind"))) {
             // The directory is created only when there is something to copy.
             if (!cache.exists() && !cache.mkdirs()) {
                 throw new Exception("Unable to keep an inbox copy. Check storage.");
@@ -3109,7 +3110,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, OPEN);
     }
 
     /**
@@ -3122,7 +3123,7 @@ public class MainActivity extends Activity {
         intent.setType(mime);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_TITLE, name);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, SAVE);
     }
 
     /**
@@ -3139,14 +3140,14 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .setType(mime).addCategory(Intent.CATEGORY_OPENABLE)
                 .putExtra(Intent.EXTRA_TITLE, name);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, SAVE);
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // These request codes are handled before the generic cancel check below, because each one
         // deals with its own result.
-        if (request == 7136) { safe(() -> new SchoolRegistration(this).scan(result, data)); return; }
+        if (request == SchoolRegistration.SCAN) { safe(() -> new SchoolRegistration(this).scan(result, data)); return; }
         if (request == 7132) { if (result == RESULT_OK && data != null) safe(() -> {
             WritingTasks writing=new WritingTasks(this); ClipData c=data.getClipData(); int saved=0; List<String>issues=new ArrayList<>();
             // With no clip data, the loop runs once on getData. A file that fails adds its message
@@ -3155,20 +3156,20 @@ public class MainActivity extends Activity {
             writing.home(); label(saved+" skryflêer(s) ontvang."); if(!issues.isEmpty())label(String.join("\n",issues));
         }); return; }
         // Ignored unless the phone is a teacher's and a content URI was returned.
-        if (request == 7134 || request == 7135) { if (state.optString("role").equals("teacher") && result == RESULT_OK && data != null && data.getData() != null && "content".equals(data.getData().getScheme())) new WebSourceUpload(this).selected(data.getData(), request == 7134); return; }
-        if (request == 49374 || request == 7131 || request == 7133) { new WebQuizReceiver(this).scanResult(request, result, data); return; }
-        // A cancelled or empty result clears the saved video or image pick marker, and for request
-        // 12 deletes the temporary export file.
-        if (result != RESULT_OK || data == null || data.getData() == null) { if (request == 73) safe(() -> saveChange(() -> state.remove("classVideoPick"))); if (request == 43) safe(() -> saveChange(() -> state.remove("sourceImagePick"))); if (request == 12 && !exportFile.isEmpty()) { new File(getCacheDir(), exportFile).delete(); exportFile = ""; } return; }
-        if (request == 73) { safe(() -> sendClassVideo(data.getData())); return; }
-        if (request == 43) { safe(() -> SourceScreens.receive(this, data.getData())); return; }
-        if (request == 42) { safe(() -> ExtendedForms.receive(this, data.getData())); return; }
-        if (request == 41) {
+        if (request == WebSourceUpload.IMAGE || request == WebSourceUpload.TEXT) { if (state.optString("role").equals("teacher") && result == RESULT_OK && data != null && data.getData() != null && "content".equals(data.getData().getScheme())) new WebSourceUpload(this).selected(data.getData(), request == WebSourceUpload.IMAGE); return; }
+        if (request == IntentIntegrator.REQUEST_CODE || request == WebClassRosters.QR_REQUEST || request == WebSourceUpload.QR_REQUEST) { new WebQuizReceiver(this).scanResult(request, result, data); return; }
+        // A cancelled or empty result clears the saved video or image pick marker, and for SAVE
+        // deletes the temporary export file.
+        if (result != RESULT_OK || data == null || data.getData() == null) { if (request == ClassVideos.PICK) safe(() -> saveChange(() -> state.remove("classVideoPick"))); if (request == SourceScreens.PICK) safe(() -> saveChange(() -> state.remove("sourceImagePick"))); if (request == SAVE && !exportFile.isEmpty()) { new File(getCacheDir(), exportFile).delete(); exportFile = ""; } return; }
+        if (request == ClassVideos.PICK) { safe(() -> sendClassVideo(data.getData())); return; }
+        if (request == SourceScreens.PICK) { safe(() -> SourceScreens.receive(this, data.getData())); return; }
+        if (request == ExtendedForms.PICK) { safe(() -> ExtendedForms.receive(this, data.getData())); return; }
+        if (request == StudentProfiles.PICK) {
             safe(() -> new StudentProfiles(this).receive(data.getData()));
             return;
         }
         safe(() -> {
-            if (request == 12) {
+            if (request == SAVE) {
                 try (OutputStream out = getContentResolver()
                         .openOutputStream(data.getData(), "wt")) {
                     if (out == null) throw new Exception("Cannot open destination.");
@@ -3176,7 +3177,7 @@ public class MainActivity extends Activity {
                         out.write(exportText.getBytes(StandardCharsets.UTF_8));
                     } else {
                         File temporary = new File(getCacheDir(), exportFile);
-                        try (InputStream in = new java.io.FileInputStream(temporary)) {
+                        try (InputStream in = new FileInputStream(temporary)) {
                             byte[] buffer = new byte[8192]; int read;
                             while ((read = in.read(buffer)) != -1)
                                 out.write(buffer, 0, read);
@@ -3236,7 +3237,7 @@ public class MainActivity extends Activity {
         if (in == null) throw new Exception("File is unavailable.");
         ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int r;
         while ((r = in.read(buffer)) != -1) {
-            if (out.size() + r > 32 * 1024 * 1024) throw new Exception("Die lêer is groter as 32 MB.");
+            if (out.size() + r > LIMIT) throw new Exception("Die lêer is groter as 32 MB.");
             out.write(buffer, 0, r);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 
 final class RollCall {
     /**
-     * Packet kinds written into shared files and checked by Engine.version; REQUEST equals the
-     * "roll-call" label that issue seals with, so receive opens entries with the same label.
+     * Packet kinds written into shared files and checked by Engine.version; REQUEST is also the
+     * label that issue seals entries with and receive opens them with.
      */
     static final String REQUEST = "roll-call";
     static final String REPORT = "roll-call-report";
@@ -185,7 +185,7 @@ final class RollCall {
             // Entries are keyed by the hash of the phone, so each learner finds theirs by hashing
             // their own phone, and each entry is sealed with that student's phone and code.
             sealed.put(Crypto.hash(phone),
-                Crypto.seal(token, phone, student.getString("code"), "roll-call"));
+                Crypto.seal(token, phone, student.getString("code"), REQUEST));
         }
         JSONObject sharedSession = session;
         app.transferPermissions(() -> {

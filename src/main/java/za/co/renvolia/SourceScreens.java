@@ -346,7 +346,7 @@ final class SourceScreens {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         small.compress(Bitmap.CompressFormat.JPEG, quality, output);
         String encoded = Base64.getEncoder().encodeToString(output.toByteArray());
-        if (encoded.length() <= 230_000) return encoded;
+        if (encoded.length() <= QuizSources.MAX_IMAGE) return encoded;
       }
     } finally {
       // Frees both bitmaps whether an encoding fit or not. The scaled one is recycled only when it

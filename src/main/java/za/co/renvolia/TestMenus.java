@@ -632,8 +632,8 @@ final class TestMenus {
                 // from timing's closesAt; if timing already includes an earlier 90-minute
                 // extension, adding 40 more gives 130 and is refused.
                 long officialClosesAt = Assessment.rules(quiz).getLong("closesAt");
-                long extendedClosesAt = timing.getLong("closesAt") + minutes(addedMinutes, 1, 120) * 60_000L;
-                if (extendedClosesAt - officialClosesAt > 2 * 60 * 60_000L)
+                long extendedClosesAt = timing.getLong("closesAt") + minutes(addedMinutes, 1, TestSession.MAX_EXTRA_MINUTES) * 60_000L;
+                if (extendedClosesAt - officialClosesAt > TestSession.MAX_EXTRA_MINUTES * 60_000L)
                     throw new Exception("Die toets kan altesaam met hoogstens 120 minute verleng word.");
                 // After saving the new end the screen is redrawn, then either the code dialog or a
                 // label with the new end time is shown.

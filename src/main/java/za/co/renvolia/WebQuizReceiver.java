@@ -87,15 +87,16 @@ final class WebQuizReceiver {
     }
 
     /**
-     * true maps to 7131, which leads to WebClassRosters after pairing; false maps to the default
-     * 49374 path that ends on the plain paired screen.
+     * true maps to WebClassRosters.QR_REQUEST, which leads to WebClassRosters after pairing; false
+     * maps to the scanner's default IntentIntegrator.REQUEST_CODE path that ends on the plain
+     * paired screen.
      */
     void link(boolean classRosters) {
-        link(classRosters ? 7131 : 49374);
+        link(classRosters ? WebClassRosters.QR_REQUEST : IntentIntegrator.REQUEST_CODE);
     }
 
     void linkSource() {
-        link(7133);
+        link(WebSourceUpload.QR_REQUEST);
     }
 
     /**
@@ -103,15 +104,15 @@ final class WebQuizReceiver {
      * request, so a new code needs matching branches in all three places.
      */
     private static String linkTitle(int requestCode) {
-        if (requestCode == 7133) return "Bou vrae uit Beginmateriaal";
-        if (requestCode == 7131) return "Laai klaslyste op na ClassRanger";
+        if (requestCode == WebSourceUpload.QR_REQUEST) return "Bou vrae uit Beginmateriaal";
+        if (requestCode == WebClassRosters.QR_REQUEST) return "Laai klaslyste op na ClassRanger";
         return "Ontvang webwerf Quiz";
     }
 
     private void backFromLink(int requestCode) {
-        if (requestCode == 7133) {
+        if (requestCode == WebSourceUpload.QR_REQUEST) {
             app.button("Terug", () -> new WebSourceUpload(app).open());
-        } else if (requestCode == 7131) {
+        } else if (requestCode == WebClassRosters.QR_REQUEST) {
             app.button("Terug", app::classrooms);
         } else app.button("Terug", app::teacher);
     }
@@ -163,7 +164,7 @@ final class WebQuizReceiver {
     }
 
     private void request(String credential, boolean isNewPairing) {
-        request(credential, isNewPairing, 49374);
+        request(credential, isNewPairing, IntentIntegrator.REQUEST_CODE);
     }
 
     private void request(
@@ -217,9 +218,9 @@ final class WebQuizReceiver {
                                     "Die foonkode kon nie gestoor word nie."
                                 );
                             }
-                            if (requestCode == 7133) {
+                            if (requestCode == WebSourceUpload.QR_REQUEST) {
                                 new WebSourceUpload(app).open();
-                            } else if (requestCode == 7131) {
+                            } else if (requestCode == WebClassRosters.QR_REQUEST) {
                                 new WebClassRosters(app).open();
                             } else {
                                 app.styledScreen(title);
@@ -614,7 +615,7 @@ final class WebQuizReceiver {
                 }
                 String encoded = Base64.getEncoder()
                     .encodeToString(stream.toByteArray());
-                if (encoded.length() <= 230000) return encoded;
+                if (encoded.length() <= QuizSources.MAX_IMAGE) return encoded;
             }
             throw new Exception("Die bronprent is te groot vir ClassPower.");
         } finally {
