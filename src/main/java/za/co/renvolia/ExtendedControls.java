@@ -11,6 +11,7 @@ package za.co.renvolia;
 
 import android.content.ClipData;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.DragEvent;
 import android.view.View;
@@ -177,9 +178,9 @@ final class ExtendedControls {
         }
         // Accepts signed decimal input, and the reader returns the raw text without parsing it.
         EditText e = activity.input("Numerical answer", old instanceof String ? (String) old : "");
-        e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
-                | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED);
+        e.setInputType(InputType.TYPE_CLASS_NUMBER
+                | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                | InputType.TYPE_NUMBER_FLAG_SIGNED);
         e.addTextChangedListener(watcher(changed));
         return () -> e.getText().toString();
     }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -135,7 +136,7 @@ final class ExtendedForms {
     c.label("Choose the target below, then tap its correct place on the picture. Every target must say Position set before saving.");
     Spinner which = new Spinner(c); List<String> names = new ArrayList<>(); for (int i = 0; i < labels.length(); i++) names.add((i + 1) + " · " + labels.getString(i)); which.setAdapter(new ArrayAdapter<>(c, android.R.layout.simple_spinner_dropdown_item, names)); c.addControl(which);
     TextView status = c.label(targetStatus(q, labels));
-    EditText xf = field(c, "Selected target · horizontal position % (0–100)", "", false), yf = field(c, "Selected target · vertical position % (0–100)", "", false); xf.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL); yf.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    EditText xf = field(c, "Selected target · horizontal position % (0–100)", "", false), yf = field(c, "Selected target · vertical position % (0–100)", "", false); xf.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); yf.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     // The one-slot holder lets the callback reach the DropPicture, which is built only on the next
     // line. Coordinates are fractions from 0 to 1, and the fields show them as percentages with
     // one decimal, so 0.253 becomes "25.3". If q has no positions array, one is created and put

@@ -12,6 +12,7 @@ package za.co.renvolia;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -253,7 +254,7 @@ final class HistoryScreens {
     EditText minutes=activity.input("Working minutes · blank or 0 uses closing time","0");
     CheckBox auto=new CheckBox(activity);auto.setText("Include student automatic marking");activity.addControl(auto);
     CheckBox breaks=new CheckBox(activity);breaks.setText("Allow PIN-approved breaks");activity.addControl(breaks);
-    EditText pin=activity.input("New private break PIN · 6–12 digits","");pin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    EditText pin=activity.input("New private break PIN · 6–12 digits","");pin.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     // Boxes and time holders are read at press time, so changes made after the screen was built
     // count.
     activity.button("Create new edition",()->{List<String>phones=new ArrayList<>();for(String p:selected.keySet())if(selected.get(p).isChecked())phones.add(p);

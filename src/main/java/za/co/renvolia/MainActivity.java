@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -67,6 +68,7 @@ import android.widget.VideoView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.zxing.integration.android.IntentIntegrator;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,6 +77,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.Collator;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -334,12 +337,12 @@ public class MainActivity extends Activity {
     private String radioCheck(boolean includeBluetooth) {
         try {
             WifiManager wifi = getApplicationContext().getSystemService(WifiManager.class);
-            if (wifi != null && wifi.getWifiState() != android.net.wifi.WifiManager.WIFI_STATE_DISABLED) return "Wi-Fi is on or is changing state.";
-            if (getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY)) {
+            if (wifi != null && wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED) return "Wi-Fi is on or is changing state.";
+            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 TelephonyManager telephony = getSystemService(TelephonyManager.class);
                 // On a device with telephony, a missing manager or an Android version below P
                 // gives a non-empty reason instead of passing the check.
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P || telephony == null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || telephony == null) {
                     return "Mobile data status cannot be verified.";
                 }
                 if (telephony.isDataEnabled()) return "Mobile data is on.";
@@ -765,7 +768,7 @@ public class MainActivity extends Activity {
         button("Stoor alle antwoorde en punte as sigbladlêer",
                 "Stoor ’n CSV-lêer met besonderhede van alle ingediende antwoorde op hierdie toestel.", this::csv);
         button("Stoor rugsteun van onderwyserdata", () -> {
-            new android.app.AlertDialog.Builder(this).setTitle("Stoor rugsteun")
+            new AlertDialog.Builder(this).setTitle("Stoor rugsteun")
                     .setMessage("Die lêer bevat klasse, vasvrae, punte, registrasiekodes en antwoordsleutels. Hou dit privaat.")
                     .setPositiveButton("Stoor", (d, w) -> safe(() -> write("teacher-private-backup.json", state.toString(2), "application/json")))
                     .setNegativeButton("Kanselleer", null).show();
@@ -797,7 +800,7 @@ public class MainActivity extends Activity {
         styledScreen("Klasse");
         button("Skep klas", () -> {
             EditText name = new EditText(this); name.setHint("Class name, e.g. Grade 8 Afrikaans A");
-            new android.app.AlertDialog.Builder(this).setTitle("New classroom").setView(name)
+            new AlertDialog.Builder(this).setTitle("New classroom").setView(name)
                     .setNegativeButton("Cancel", null)
                     .setPositiveButton("Create", (d, w) -> safe(() -> {
                         String title = name.getText().toString().trim();
@@ -846,7 +849,7 @@ public class MainActivity extends Activity {
             });
             button("Rename this class", () -> {
                 EditText name = new EditText(this); name.setText(item.getString("name"));
-                new android.app.AlertDialog.Builder(this).setTitle("Classroom name").setView(name)
+                new AlertDialog.Builder(this).setTitle("Classroom name").setView(name)
                         .setNegativeButton("Cancel", null)
                         .setPositiveButton("Save", (d, w) -> safe(() -> {
                             String title = name.getText().toString().trim();
@@ -871,12 +874,12 @@ public class MainActivity extends Activity {
             JSONObject classroom = classes.getJSONObject(it.next());
             button(classroom.getString("name"), () -> {
                 JSONObject packet = Classrooms.exportClass(classroom);
-                new android.app.AlertDialog.Builder(this).setTitle("Voer klas uit")
+                new AlertDialog.Builder(this).setTitle("Voer klas uit")
                         .setMessage("Die lêer bevat telefoonnommers en private inskrywingskodes. Deel dit slegs met gemagtigde personeel.")
                         .setNegativeButton("Kanselleer", null)
                         .setNeutralButton("Stoor lêer", (d, w) -> write("ClassPower-klas.json", packet.toString(), "application/json"))
                         .setPositiveButton("Deel lêer", (d, w) -> safe(() -> shareFile("ClassPower-klas.json",
-                                packet.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json",
+                                packet.toString().getBytes(StandardCharsets.UTF_8), "application/json",
                                 "Deel klaslys met ’n onderwyser", true)))
                         .show();
             });
@@ -935,9 +938,9 @@ public class MainActivity extends Activity {
      */
     private void classStudents(JSONArray rows, boolean thumbnails) throws Exception {
         screen((thumbnails ? "Thumbnail view · " : "Alphabetical list · ") + selectedClass().getString("name"));
-        java.util.List<Integer> order = new java.util.ArrayList<>();
+        List<Integer> order = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) order.add(i);
-        java.text.Collator alphabetical = java.text.Collator.getInstance();
+        Collator alphabetical = Collator.getInstance();
         order.sort((first, second) -> alphabetical.compare(rows.optJSONObject(first).optString("name"), rows.optJSONObject(second).optString("name")));
         if (order.isEmpty()) label("No students in this class yet.");
         // Thumbnails go in a two-column grid. Each tile has width 0 and column weight 1, so the
@@ -978,10 +981,10 @@ public class MainActivity extends Activity {
         button("Show enrolment code", () -> {
             TextView code = new TextView(this); code.setText(person.getString("code"));
             code.setTextSize(20); code.setPadding(24, 24, 24, 24); code.setTextIsSelectable(true);
-            new android.app.AlertDialog.Builder(this).setTitle("Private code · " + person.getString("name"))
+            new AlertDialog.Builder(this).setTitle("Private code · " + person.getString("name"))
                     .setView(code).setPositiveButton("Close", null).show();
         });
-        button("Remove student", () -> new android.app.AlertDialog.Builder(this)
+        button("Remove student", () -> new AlertDialog.Builder(this)
                 .setTitle("Remove from this class?")
                 .setMessage("Earlier published quizzes and results are kept.")
                 .setNegativeButton("Cancel", null)
@@ -1023,7 +1026,7 @@ public class MainActivity extends Activity {
             JSONObject q = new JSONObject(text.getText().toString()); Engine.validate(q, true);
             // Publishing needs a roster, which only a saved class list creates.
             if (!state.has("roster")) throw new Exception("Save your class list before publishing a quiz.");
-            org.json.JSONArray roster = Engine.roster(state.getJSONArray("roster"));
+            JSONArray roster = Engine.roster(state.getJSONArray("roster"));
             JSONObject published = object("published"); JSONObject snapshots = object("classSnapshots");
             // publishEdition may return a different quiz object, so the id, the editor text and
             // the send all use the returned q.
@@ -1520,12 +1523,12 @@ public class MainActivity extends Activity {
    * student mode past feedbackAt with a submission shows the provisional score, because that
    * branch is tested first. The provisional score uses Assessment.total(q), not a returned total.
    */
-  private void studentGradeSummary(JSONObject quizzes, JSONObject submissions) throws Exception { label("Quiz summary"); if(quizzes.length()==0){ label("No quizzes yet."); return; } List<String> order=new ArrayList<>(); Iterator<String> it=quizzes.keys(); while(it.hasNext())order.add(it.next()); Collections.sort(order,(x,y)->Long.compare(quizzes.optJSONObject(x).optJSONObject("quiz").optLong("issuedAt"), quizzes.optJSONObject(y).optJSONObject("quiz").optLong("issuedAt"))); TableLayout table=new TableLayout(this); table.setStretchAllColumns(true); table.setShrinkAllColumns(true); gradeSummaryRow(table, "Date", "Grade", true); java.text.SimpleDateFormat df=new java.text.SimpleDateFormat("dd MMM yy, HH:mm", Locale.ENGLISH); for(String id:order){ JSONObject q=quizzes.getJSONObject(id).getJSONObject("quiz"), timing=TestSession.timing(state,q), result=object("returnedGrades").optJSONObject(id); long observed=attemptNow(attempt(id)); String grade="Not submitted"; if(result != null && gradeReleased(id, result)){ JSONObject g=result.getJSONObject("grade"); grade=Assessment.score(g.getDouble("score"), g.getDouble("total")); } else if(timing.optString("gradingMode").equals("student") && observed >= timing.optLong("feedbackAt", Long.MAX_VALUE) && submissions.has(id)){ JSONObject local=Engine.grade(q, Crypto.open(submissions.getJSONObject(id).getJSONObject("payload"), state.getString("phone"), state.getString("code"), "answer").getJSONObject("answers")); grade=Assessment.score(local.getDouble("score"), Assessment.total(q))+"\nProvisional"; if(local.getDouble("manualMax")>0)grade+=" · manual marks pending"; } else if(result != null) grade="Awaiting release"; else if(submissions.has(id)) grade="Awaiting grade"; gradeSummaryRow(table, q.optLong("issuedAt")>0?df.format(new java.util.Date(q.getLong("issuedAt"))):"Date unavailable", grade, false); } page.addView(table); }
+  private void studentGradeSummary(JSONObject quizzes, JSONObject submissions) throws Exception { label("Quiz summary"); if(quizzes.length()==0){ label("No quizzes yet."); return; } List<String> order=new ArrayList<>(); Iterator<String> it=quizzes.keys(); while(it.hasNext())order.add(it.next()); Collections.sort(order,(x,y)->Long.compare(quizzes.optJSONObject(x).optJSONObject("quiz").optLong("issuedAt"), quizzes.optJSONObject(y).optJSONObject("quiz").optLong("issuedAt"))); TableLayout table=new TableLayout(this); table.setStretchAllColumns(true); table.setShrinkAllColumns(true); gradeSummaryRow(table, "Date", "Grade", true); SimpleDateFormat df=new SimpleDateFormat("dd MMM yy, HH:mm", Locale.ENGLISH); for(String id:order){ JSONObject q=quizzes.getJSONObject(id).getJSONObject("quiz"), timing=TestSession.timing(state,q), result=object("returnedGrades").optJSONObject(id); long observed=attemptNow(attempt(id)); String grade="Not submitted"; if(result != null && gradeReleased(id, result)){ JSONObject g=result.getJSONObject("grade"); grade=Assessment.score(g.getDouble("score"), g.getDouble("total")); } else if(timing.optString("gradingMode").equals("student") && observed >= timing.optLong("feedbackAt", Long.MAX_VALUE) && submissions.has(id)){ JSONObject local=Engine.grade(q, Crypto.open(submissions.getJSONObject(id).getJSONObject("payload"), state.getString("phone"), state.getString("code"), "answer").getJSONObject("answers")); grade=Assessment.score(local.getDouble("score"), Assessment.total(q))+"\nProvisional"; if(local.getDouble("manualMax")>0)grade+=" · manual marks pending"; } else if(result != null) grade="Awaiting release"; else if(submissions.has(id)) grade="Awaiting grade"; gradeSummaryRow(table, q.optLong("issuedAt")>0?df.format(new Date(q.getLong("issuedAt"))):"Date unavailable", grade, false); } page.addView(table); }
   /**
    * Both cells get width 0 and weight 1, so the date and grade columns split the row width
    * equally. Only the heading row is bold.
    */
-  private void gradeSummaryRow(TableLayout table,String date,String grade,boolean heading){ TableRow row=new TableRow(this); for(String t:new String[]{date,grade}){ TextView cell=new TextView(this); cell.setText(t); cell.setTextSize(16); cell.setPadding(8,12,8,12); if(heading)cell.setTypeface(null,android.graphics.Typeface.BOLD); row.addView(cell,new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,1)); } table.addView(row); }
+  private void gradeSummaryRow(TableLayout table,String date,String grade,boolean heading){ TableRow row=new TableRow(this); for(String t:new String[]{date,grade}){ TextView cell=new TextView(this); cell.setText(t); cell.setTextSize(16); cell.setPadding(8,12,8,12); if(heading)cell.setTypeface(null,Typeface.BOLD); row.addView(cell,new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,1)); } table.addView(row); }
   /**
    * The gates run in this order and each one returns early, so every later step can assume the
    * earlier ones passed. The Bluetooth request (code 23) records which quiz was being opened. A
@@ -1564,7 +1567,7 @@ public class MainActivity extends Activity {
       // The answer array has one entry per left item in left-item order, each mapped back from the
       // spinner position by MatchingOrder.answer.
       readers.put(qid,()->{JSONArray out=new JSONArray(); for(Spinner c:spinners) out.put(MatchingOrder.answer(order,c.getSelectedItemPosition())); return out;});
-    } else { EditText e=input(type.equals("number")?"Number (use . for decimals)":"Your answer", ans.optString(qid,"")); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20000)}); if(type.equals("essay")){e.setSingleLine(false); e.setMinLines(5);} if(type.equals("number"))e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_SIGNED|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL); e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){changed();}public void afterTextChanged(Editable s){}}); readers.put(qid,()->e.getText().toString());} }
+    } else { EditText e=input(type.equals("number")?"Number (use . for decimals)":"Your answer", ans.optString(qid,"")); e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20000)}); if(type.equals("essay")){e.setSingleLine(false); e.setMinLines(5);} if(type.equals("number"))e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL); e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){changed();}public void afterTextChanged(Editable s){}}); readers.put(qid,()->e.getText().toString());} }
       // The pinned source button is added only when the quiz has linked sources.
       if(QuizSources.linked(q))pinQuizSource(q,qs,questionHeadings);
       // Saving a gated quiz that has no submission goes to the waiting screen; otherwise it
@@ -2480,7 +2483,7 @@ public class MainActivity extends Activity {
                     boolean answersFromPhones = session.has("receiptsClosed")
                             && System.currentTimeMillis() >= TestSession.timing(state, TestSession.quiz(state, activeNearbyQuiz())).getLong("closesAt");
                     JSONObject results = object("results");
-                    java.util.List<String> missing = new java.util.ArrayList<>();
+                    List<String> missing = new ArrayList<>();
                     for (int index = 0; index < recipients.length(); index++) {
                         JSONObject learner = recipients.getJSONObject(index);
                         String learnerPhone = learner.getString("phone");
@@ -2514,7 +2517,7 @@ public class MainActivity extends Activity {
                 // Teachers are offered only while none has been selected.
                 nearbyTeachers.removeAllViews();
                 if (nearby.selectedTeacher.isEmpty()) {
-                    for (java.util.Map.Entry<String, String> teacher : nearby.teachers.entrySet()) {
+                    for (Map.Entry<String, String> teacher : nearby.teachers.entrySet()) {
                         Button choice = new Button(this);
                         choice.setAllCaps(false);
                         choice.setText("Accept · " + teacher.getValue());
@@ -2619,8 +2622,8 @@ public class MainActivity extends Activity {
      * user can abort through it.
      */
     void sharePackage(String fileName, JSONObject pack, Job cancel) throws Exception {
-        try (java.io.InputStream stream =
-                     new java.io.ByteArrayInputStream(pack.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+        try (InputStream stream =
+                     new ByteArrayInputStream(pack.toString().getBytes(StandardCharsets.UTF_8))) {
             shareFile(fileName, stream,
                     "application/octet-stream", "Kies ’n deelopsie", true, cancel);
         }
@@ -2639,10 +2642,10 @@ public class MainActivity extends Activity {
     }
 
     private void shareFile(String fileName, byte[] bytes, String mimeType, String title, boolean preferDirectApp) throws Exception {
-        shareFile(fileName, new java.io.ByteArrayInputStream(bytes), mimeType, title, preferDirectApp);
+        shareFile(fileName, new ByteArrayInputStream(bytes), mimeType, title, preferDirectApp);
     }
 
-    private void shareFile(String fileName, java.io.InputStream input, String mimeType, String title, boolean preferDirectApp) throws Exception {
+    private void shareFile(String fileName, InputStream input, String mimeType, String title, boolean preferDirectApp) throws Exception {
         shareFile(fileName, input, mimeType, title, preferDirectApp, null);
     }
 
@@ -2650,7 +2653,7 @@ public class MainActivity extends Activity {
      * Each share gets its own UUID directory under files/outgoing, so files with the same name do
      * not collide; mkdirs returning false is treated as a storage failure.
      */
-    private void shareFile(String fileName, java.io.InputStream input, String mimeType, String title, boolean preferDirectApp, Job cancel) throws Exception {
+    private void shareFile(String fileName, InputStream input, String mimeType, String title, boolean preferDirectApp, Job cancel) throws Exception {
         String id = UUID.randomUUID().toString();
         File directory = new File(new File(getFilesDir(), "outgoing"), id);
         if (!directory.mkdirs()) throw new Exception("Unable to prepare the file. Check free storage.");
@@ -2658,7 +2661,7 @@ public class MainActivity extends Activity {
         // Toets/1" becomes "Gr 7- Toets-1", which stays a single path segment.
         String safeName = fileName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "-");
         File file = new File(directory, safeName);
-        try (java.io.FileOutputStream output = new java.io.FileOutputStream(file)) {
+        try (FileOutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int length;
             while ((length = input.read(buffer)) != -1) output.write(buffer, 0, length);
@@ -2733,7 +2736,7 @@ public class MainActivity extends Activity {
                     Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(
                             tree, DocumentsContract.getTreeDocumentId(tree));
                     List<String[]> files = new ArrayList<>();
-                    try (android.database.Cursor rows = getContentResolver().query(children,
+                    try (Cursor rows = getContentResolver().query(children,
                             new String[]{
                                     DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -2746,7 +2749,7 @@ public class MainActivity extends Activity {
                             String name = rows.getString(1);
                             // The extension check is case-insensitive, and other names are skipped
                             // before any file is opened.
-                            if (name == null || !name.toLowerCase(java.util.Locale.ROOT)
+                            if (name == null || !name.toLowerCase(Locale.ROOT)
                                     .matches(".*\\.(cquiz|canswer|creceipt|cgraded|cpvideo)$")) continue;
                             files.add(new String[]{rows.getString(0), name, String.valueOf(rows.getLong(2))});
                         }
@@ -2758,7 +2761,7 @@ public class MainActivity extends Activity {
                     for (int index = 0; index < Math.min(500, files.size()); index++) {
                         String[] file = files.get(index);
                         Uri source = DocumentsContract.buildDocumentUriUsingTree(tree, file[0]);
-                        try (java.io.InputStream input = getContentResolver().openInputStream(source)) {
+                        try (InputStream input = getContentResolver().openInputStream(source)) {
                             JSONObject pack = new JSONObject(read(input));
                             // Video packets are used only when the role is student; the media
                             // field is removed before describe is called, and the source is
@@ -2795,7 +2798,7 @@ public class MainActivity extends Activity {
             // The same 500 cap applies here, but no diagnostic is added when it is exceeded.
             for (int index = 0; index < Math.min(500, saved.length); index++) {
                 File savedFile = saved[index];
-                try (java.io.InputStream stream = new FileInputStream(savedFile)) {
+                try (InputStream stream = new FileInputStream(savedFile)) {
                     addInboxPacket(settings, new JSONObject(read(stream)), seen, scan, cache, false);
                 } catch (Exception error) {
                     scan.diagnostics.add("Saved inbox item: " + error.getMessage());
@@ -3053,7 +3056,7 @@ public class MainActivity extends Activity {
                 File temporary = File.createTempFile(
                         "incoming-", ".tmp", cache);
                 try {
-                    try (OutputStream stream = new java.io.FileOutputStream(temporary)) {
+                    try (OutputStream stream = new FileOutputStream(temporary)) {
                         stream.write(packet.toString().getBytes(StandardCharsets.UTF_8));
                     }
                     // If the rename succeeds, the temporary name no longer exists, so the delete
@@ -3133,7 +3136,7 @@ public class MainActivity extends Activity {
     void saveExport(String name, byte[] data, String mime) throws Exception {
         File temporary = File.createTempFile(
                 "marks-export-", ".tmp", getCacheDir());
-        try (OutputStream out = new java.io.FileOutputStream(temporary)) {
+        try (OutputStream out = new FileOutputStream(temporary)) {
             out.write(data);
         }
         exportFile = temporary.getName(); exportText = "";
@@ -3374,7 +3377,7 @@ public class MainActivity extends Activity {
         screen("Teacher \u00b7 quiz submissions");
         label("Choose the published quiz and class. Submitted means answers collected and verified in Classroom Quiz; a transferred file still has to be imported.");
         // Ids sort as plain strings, so "Q10" comes before "Q2".
-        JSONObject published=object("published");List<String>ids=new ArrayList<>();java.util.Iterator<String>it=published.keys();while(it.hasNext()){String value=it.next();if(!QuizHistory.teacherArchived(state,value))ids.add(value);}Collections.sort(ids);
+        JSONObject published=object("published");List<String>ids=new ArrayList<>();Iterator<String>it=published.keys();while(it.hasNext()){String value=it.next();if(!QuizHistory.teacherArchived(state,value))ids.add(value);}Collections.sort(ids);
         if(ids.isEmpty())label("No quizzes published yet. Create and publish a quiz for your chosen class first.");
         for(String id:ids){
             // Quizzes lacking a class snapshot are skipped. If every id is skipped this way, the
@@ -3428,7 +3431,7 @@ public class MainActivity extends Activity {
      */
     private void results() throws Exception { styledScreen("Teacher · collected results"); JSONObject map=object("results");
       label(map.length()+" submissions collected. Essay answers require manual marking. Leaving-screen counts are advisory, not proof of cheating.");
-      java.util.Iterator<String> keys=map.keys();while(keys.hasNext()){ JSONObject r=map.getJSONObject(keys.next()); if(QuizHistory.teacherArchived(state,r.getString("quizId")))continue;label(Inbox.collectionLabel(r)+"\n"+r.optString("gradingStatus","Legacy automatic result"));JSONObject moderated=object("grades").optJSONObject(r.getString("quizId")+"|"+r.getString("phone"));if(moderated!=null)label(Assessment.score(moderated.getDouble("score"),moderated.getDouble("total"))+(moderated.optBoolean("finalised")?"\nFinalised":"\nDraft moderation"));else if(!object("published").getJSONObject(r.getString("quizId")).has("assessment"))label(Assessment.score(r.getDouble("score"),r.getDouble("automaticMax")+r.getDouble("manualMax"))+"\nManual marks pending: "+r.getDouble("manualMax"));button("View answers · "+r.getString("name"),()->readableSubmission(r)); }
+      Iterator<String> keys=map.keys();while(keys.hasNext()){ JSONObject r=map.getJSONObject(keys.next()); if(QuizHistory.teacherArchived(state,r.getString("quizId")))continue;label(Inbox.collectionLabel(r)+"\n"+r.optString("gradingStatus","Legacy automatic result"));JSONObject moderated=object("grades").optJSONObject(r.getString("quizId")+"|"+r.getString("phone"));if(moderated!=null)label(Assessment.score(moderated.getDouble("score"),moderated.getDouble("total"))+(moderated.optBoolean("finalised")?"\nFinalised":"\nDraft moderation"));else if(!object("published").getJSONObject(r.getString("quizId")).has("assessment"))label(Assessment.score(r.getDouble("score"),r.getDouble("automaticMax")+r.getDouble("manualMax"))+"\nManual marks pending: "+r.getDouble("manualMax"));button("View answers · "+r.getString("name"),()->readableSubmission(r)); }
       button("Back",this::teacher); }
 
 
@@ -3468,14 +3471,14 @@ public class MainActivity extends Activity {
      * submission had a receipt and otherwise returns titles, or a fallback label when the quiz is
      * unknown.
      */
-    private java.util.List<String> importReceipt(JSONObject receipt) throws Exception { java.util.List<String> confirmed=new java.util.ArrayList<>(); Engine.version(receipt,"receipt"); JSONObject entries=receipt.getJSONObject("entries"); JSONObject submissions=object("submissions"); int found=0; String phone=state.getString("phone"),pin=state.getString("code"); java.util.Iterator<String> ids=submissions.keys(); while(ids.hasNext()){String quizId=ids.next(); JSONObject one=entries.optJSONObject(Crypto.hash(quizId+"|"+phone)); if(one==null)continue; JSONObject opened=Crypto.open(one,phone,pin,"receipt"); JSONObject sent=Crypto.open(submissions.getJSONObject(quizId).getJSONObject("payload"),phone,pin,"answer"); if(!opened.getString("quizId").equals(quizId)||!opened.getString("submissionId").equals(sent.getString("submissionId"))) throw new Exception("Receipt does not match your submission."); JSONObject old=object("receipts").optJSONObject(quizId); opened.put("receivedOnLearner",old==null?System.currentTimeMillis():old.optLong("receivedOnLearner",old.getLong("receivedAtTeacher"))); object("receipts").put(quizId,opened); JSONObject total=object("quizzes").optJSONObject(quizId); confirmed.add(total==null?"Indiening bevestig":total.getJSONObject("quiz").getString("title")); found++; } if(found==0) throw new Exception("No receipt for your submissions was found."); return confirmed; }
+    private List<String> importReceipt(JSONObject receipt) throws Exception { List<String> confirmed=new ArrayList<>(); Engine.version(receipt,"receipt"); JSONObject entries=receipt.getJSONObject("entries"); JSONObject submissions=object("submissions"); int found=0; String phone=state.getString("phone"),pin=state.getString("code"); Iterator<String> ids=submissions.keys(); while(ids.hasNext()){String quizId=ids.next(); JSONObject one=entries.optJSONObject(Crypto.hash(quizId+"|"+phone)); if(one==null)continue; JSONObject opened=Crypto.open(one,phone,pin,"receipt"); JSONObject sent=Crypto.open(submissions.getJSONObject(quizId).getJSONObject("payload"),phone,pin,"answer"); if(!opened.getString("quizId").equals(quizId)||!opened.getString("submissionId").equals(sent.getString("submissionId"))) throw new Exception("Receipt does not match your submission."); JSONObject old=object("receipts").optJSONObject(quizId); opened.put("receivedOnLearner",old==null?System.currentTimeMillis():old.optLong("receivedOnLearner",old.getLong("receivedAtTeacher"))); object("receipts").put(quizId,opened); JSONObject total=object("quizzes").optJSONObject(quizId); confirmed.add(total==null?"Indiening bevestig":total.getJSONObject("quiz").getString("title")); found++; } if(found==0) throw new Exception("No receipt for your submissions was found."); return confirmed; }
 
     /**
      * Writes one CSV row per graded question of every stored result, archived ones included. The
      * file starts with a byte-order mark, each line ends in CRLF, and each cell goes through
      * Engine.csvCell.
      */
-    private void csv() throws Exception { StringBuilder b=new StringBuilder("\ufeffquiz_id,name,phone,submission_id,automatic_marks,automatic_max,manual_max_pending,departures,question_id,type,answer,question_marks,question_max,needs_manual_marking\r\n"); JSONObject map=object("results"); java.util.Iterator<String> keys=map.keys(); while(keys.hasNext()){ JSONObject r=map.getJSONObject(keys.next()); JSONArray d=r.getJSONArray("detail"); for(int i=0;i<d.length();i++){ JSONObject a=d.getJSONObject(i); Object[] row={r.getString("quizId"),r.getString("name"),r.getString("phone"),r.getString("submissionId"),r.getDouble("score"),r.getDouble("automaticMax"),r.getDouble("manualMax"),r.getInt("departures"),a.getString("id"),a.getString("type"),a.opt("answer"),a.getDouble("marks"),a.getDouble("max"),a.getBoolean("manual")}; for(int c=0;c<row.length;c++){ if(c>0)b.append(','); b.append(Engine.csvCell(row[c])); } b.append("\r\n"); } } write("classroom-results.csv",b.toString(),"text/csv"); }
+    private void csv() throws Exception { StringBuilder b=new StringBuilder("\ufeffquiz_id,name,phone,submission_id,automatic_marks,automatic_max,manual_max_pending,departures,question_id,type,answer,question_marks,question_max,needs_manual_marking\r\n"); JSONObject map=object("results"); Iterator<String> keys=map.keys(); while(keys.hasNext()){ JSONObject r=map.getJSONObject(keys.next()); JSONArray d=r.getJSONArray("detail"); for(int i=0;i<d.length();i++){ JSONObject a=d.getJSONObject(i); Object[] row={r.getString("quizId"),r.getString("name"),r.getString("phone"),r.getString("submissionId"),r.getDouble("score"),r.getDouble("automaticMax"),r.getDouble("manualMax"),r.getInt("departures"),a.getString("id"),a.getString("type"),a.opt("answer"),a.getDouble("marks"),a.getDouble("max"),a.getBoolean("manual")}; for(int c=0;c<row.length;c++){ if(c>0)b.append(','); b.append(Engine.csvCell(row[c])); } b.append("\r\n"); } } write("classroom-results.csv",b.toString(),"text/csv"); }
 
     // Throws any throwable without the compiler requiring it to be declared.
     private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T { throw (T) thrown; }

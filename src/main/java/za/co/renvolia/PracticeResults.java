@@ -10,6 +10,7 @@
  */
 package za.co.renvolia;
 
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.text.NumberFormat;
@@ -74,8 +75,8 @@ final class PracticeResults {
         EditText totalField = app.input("Maksimum punt", "");
         EditText feedbackField = app.input("Terugvoer (opsioneel)", "");
         // Decimal input is allowed; mark also accepts a comma as the decimal separator.
-        scoreField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        scoreField.setInputType(InputType.TYPE_CLASS_NUMBER
+                | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         totalField.setInputType(scoreField.getInputType());
         app.button("Stoor en stuur", () -> {
             // UUID.randomUUID().toString() gives 36 lowercase hex and hyphen characters, which

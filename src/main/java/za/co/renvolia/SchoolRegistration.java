@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.InputType;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -194,7 +195,7 @@ final class SchoolRegistration {
         showQrImage(qr, "Private student registration QR");
         TextView status = app.label("Awaiting receipt");
         app.button("Back", () -> manualList(classId, back));
-        app.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        app.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The binding callback signs with this showing's private key. The request callback checks
         // the learner's secret and phone and then returns the enrolment details. The
         // acknowledgement callback records the receipt, and the last callback reports progress
@@ -248,7 +249,7 @@ final class SchoolRegistration {
         TextView status = app.label("Looking for your teacher’s phone…");
         app.button("Try again", () -> joinManual(invite, enteredPhone));
         app.button("Back", this::learner);
-        app.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        app.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app.registrationLink = new RegistrationNearby(app);
         app.registrationLink.joinWithReceipt(invite.getString("id"),
             (binding, proof) -> verify(invite, binding, proof),
@@ -452,7 +453,7 @@ final class SchoolRegistration {
         TextView status = app.label("Wag vir leerlinge…");
         app.button("Keur hangende aansoeke goed", () -> approve(id));
         app.button("Terug", () -> teacher(id));
-        app.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        app.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app.registrationLink = new RegistrationNearby(app);
         app.registrationLink.host(invite.getString("id"),
             binding -> proof(invitation, binding),
@@ -534,7 +535,7 @@ final class SchoolRegistration {
         app.styledScreen("Stuur registrasie-aansoek");
         TextView status = app.label("Soek jou onderwyser se foon…");
         app.button("Terug", () -> form(invite));
-        app.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        app.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app.registrationLink = new RegistrationNearby(app);
         app.registrationLink.join(invite.getString("id"),
             (binding, proof) -> verify(invite, binding, proof),

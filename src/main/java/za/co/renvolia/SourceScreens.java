@@ -383,17 +383,17 @@ final class SourceScreens {
    * decode the Base64 image again.
    */
   static void previewInline(MainActivity app, JSONObject source,
-      Map<JSONObject, android.graphics.Bitmap> cache) throws Exception {
+      Map<JSONObject, Bitmap> cache) throws Exception {
     app.button(caption(source) + " · " + source.getString("title"),
         () -> show(app, source));
     if (!"image".equals(source.getString("type"))) {
-      android.widget.TextView text = app.label(source.getString("text"));
+      TextView text = app.label(source.getString("text"));
       // Inline text is cut off after 12 lines; the button above it opens the full text.
       text.setMaxLines(12);
-      text.setEllipsize(android.text.TextUtils.TruncateAt.END);
+      text.setEllipsize(TextUtils.TruncateAt.END);
       return;
     }
-    android.graphics.Bitmap picture = cache == null ? null : cache.get(source);
+    Bitmap picture = cache == null ? null : cache.get(source);
     if (picture == null) {
       picture = DropPicture.decode(source.getString("image"));
       if (cache != null) cache.put(source, picture);
@@ -442,7 +442,7 @@ final class SourceScreens {
         + "border-radius:3px;max-width:55%;overflow-wrap:anywhere;font-size:13px}</style>"
         + "<div style='position:relative'><img alt='Bronprent' style='width:100%;display:block' "
         + "src='data:image/jpeg;base64,")
-        .append(android.text.TextUtils.htmlEncode(source.getString("image")))
+        .append(TextUtils.htmlEncode(source.getString("image")))
         .append("'>");
     JSONArray labels = source.getJSONArray("labels");
     for (int i = 0; i < labels.length(); i++) {
@@ -454,11 +454,11 @@ final class SourceScreens {
       html.append("<span style='left:").append(left).append("%;top:").append(top)
           .append("%;transform:translate(-").append(left).append("%,-")
           .append(top).append("%)'>")
-          .append(android.text.TextUtils.htmlEncode(item.getString("text")))
+          .append(TextUtils.htmlEncode(item.getString("text")))
           .append("</span>");
     }
     html.append("</div><p>")
-        .append(android.text.TextUtils.htmlEncode(source.optString("transcript")))
+        .append(TextUtils.htmlEncode(source.optString("transcript")))
         .append("</p>");
     picture.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
     AlertDialog dialog = new AlertDialog.Builder(app).setTitle(source.getString("title"))

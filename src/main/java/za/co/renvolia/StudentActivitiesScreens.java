@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TreeSet;
@@ -27,7 +30,7 @@ final class StudentActivitiesScreens {
      * Formats epoch milliseconds in the default locale's medium date and short time style, so the
      * wording follows the phone's settings.
      */
-    private String date(long v){return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,java.text.DateFormat.SHORT).format(new java.util.Date(v));}
+    private String date(long v){return DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT).format(new Date(v));}
 
     void show(String cls,JSONObject student,MainActivity.Job back)throws Exception{
         activity.screen(student.getString("name")+" · Important Events & Dates");
@@ -64,12 +67,12 @@ final class StudentActivitiesScreens {
         // With no stored due time, the field is prefilled with 86400000 ms (24 hours) from now.
         // The formatter is strict and uses Locale.ROOT, while the time zone stays the phone's
         // default, as the label says.
-        activity.screen(existing.optString("kind")+" · "+student.getString("name"));EditText subject=activity.input("Subject",existing.optString("subject"));EditText title=activity.input("Title",existing.optString("title"));SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.ROOT);format.setLenient(false);activity.label("Due date and time · YYYY-MM-DD HH:MM · phone's local time");EditText due=activity.input("Due date and time",format.format(new java.util.Date(existing.optLong("due",System.currentTimeMillis()+86400000L))));EditText text=activity.input("Instructions",existing.optString("instructions"));text.setSingleLine(false);CheckBox whole=new CheckBox(activity);whole.setText("Apply to every student in this class");whole.setChecked(existing.optBoolean("wholeClass"));activity.addControl(whole);
+        activity.screen(existing.optString("kind")+" · "+student.getString("name"));EditText subject=activity.input("Subject",existing.optString("subject"));EditText title=activity.input("Title",existing.optString("title"));SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.ROOT);format.setLenient(false);activity.label("Due date and time · YYYY-MM-DD HH:MM · phone's local time");EditText due=activity.input("Due date and time",format.format(new Date(existing.optLong("due",System.currentTimeMillis()+86400000L))));EditText text=activity.input("Instructions",existing.optString("instructions"));text.setSingleLine(false);CheckBox whole=new CheckBox(activity);whole.setText("Apply to every student in this class");whole.setChecked(existing.optBoolean("wholeClass"));activity.addControl(whole);
         // Three checks reject the input: a failed parse, text left after the parsed part, or a
         // value that does not format back to the same text. For example, "2026-1-5 9:00" parses
         // but formats back as "2026-01-05 09:00", so it is refused. A new item passes an empty
         // existing id.
-        activity.button("Save",()->{String value=due.getText().toString().trim();java.text.ParsePosition position=new java.text.ParsePosition(0);java.util.Date date=format.parse(value,position);if(date==null||position.getIndex()!=value.length()||!format.format(date).equals(value))throw new Exception("Use YYYY-MM-DD HH:MM, for example 2026-11-12 14:00.");StudentActivities.save(activity.state,cls,student,existing.optString("id"),existing.getString("kind"),subject.getText().toString(),title.getText().toString(),date.getTime(),text.getText().toString(),whole.isChecked(),System.currentTimeMillis());activity.persist();show(cls,student,back);});
+        activity.button("Save",()->{String value=due.getText().toString().trim();ParsePosition position=new ParsePosition(0);Date date=format.parse(value,position);if(date==null||position.getIndex()!=value.length()||!format.format(date).equals(value))throw new Exception("Use YYYY-MM-DD HH:MM, for example 2026-11-12 14:00.");StudentActivities.save(activity.state,cls,student,existing.optString("id"),existing.getString("kind"),subject.getText().toString(),title.getText().toString(),date.getTime(),text.getText().toString(),whole.isChecked(),System.currentTimeMillis());activity.persist();show(cls,student,back);});
         // Delete appears only for stored items. The dialog listener cannot throw checked
         // exceptions, so errors, including a failing guard, are caught and shown as a label. guard
         // runs before the item is removed from studentActivities by id.

@@ -16,9 +16,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -127,7 +132,7 @@ final class TextbookScreens {
             activity.label(label(books.getJSONObject(it.next())));
         // The year field defaults to the current calendar year; the other fields start empty.
         EditText year = activity.input("School year",
-                String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)));
+                String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
         EditText grade = activity.input("Grade e.g. 8", "");
         EditText subject = activity.input("Subject e.g. Afrikaans FAL", "");
         EditText title = activity.input("Book title", "");
@@ -168,8 +173,8 @@ final class TextbookScreens {
         JSONArray lines = request.getJSONArray("lines");
         // One number input and one condition dropdown are added per request line. These lists
         // share the order of lines, so index i pairs each line with its widgets.
-        java.util.List<EditText> numbers = new java.util.ArrayList<>();
-        java.util.List<Spinner> conditions = new java.util.ArrayList<>();
+        List<EditText> numbers = new ArrayList<>();
+        List<Spinner> conditions = new ArrayList<>();
         for (int i = 0; i < lines.length(); i++) {
             JSONObject l = lines.getJSONObject(i);
             activity.label(label(cat.getJSONObject("titles")
@@ -364,8 +369,8 @@ final class TextbookScreens {
                 "Administrative office receipt reference \u00b7 required", "");
         // ids and labels are filled in the same key order, so a dropdown position picks the
         // matching title id.
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         JSONObject titles = chosen.getJSONObject("titles");
         for (Iterator<String> it = titles.keys(); it.hasNext(); ) {
             String id = it.next();
@@ -438,7 +443,7 @@ final class TextbookScreens {
     void request(String id) throws Exception {
         JSONObject cat = activity.object("receivedBookCatalogues").getJSONObject(id);
         activity.screen("Request textbooks \u00b7 grade and subjects");
-        java.util.List<String> grades = new java.util.ArrayList<>();
+        List<String> grades = new ArrayList<>();
         JSONObject titles = cat.getJSONObject("titles");
         for (Iterator<String> it = titles.keys(); it.hasNext(); ) {
             String g = titles.getJSONObject(it.next()).getString("grade");
@@ -456,8 +461,8 @@ final class TextbookScreens {
         activity.screen("Textbooks \u00b7 Grade " + grade);
         // LinkedHashMaps keyed by title id keep the display order and pair each checkbox with its
         // number input.
-        java.util.Map<String, CheckBox> selected = new java.util.LinkedHashMap<>();
-        java.util.Map<String, EditText> numbers = new java.util.LinkedHashMap<>();
+        Map<String, CheckBox> selected = new LinkedHashMap<>();
+        Map<String, EditText> numbers = new LinkedHashMap<>();
         for (Iterator<String> it = titles.keys(); it.hasNext(); ) {
             String key = it.next();
             JSONObject b = titles.getJSONObject(key);

@@ -15,7 +15,11 @@ import android.text.InputType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import org.json.JSONObject;
 
 /** Sends a user-chosen phone photo or text to the linked Assessment Power profile. */
 final class WebSourceUpload {
@@ -103,7 +107,7 @@ final class WebSourceUpload {
         app.button("Terug", this::open);
     }
 
-    private org.json.JSONObject read(Uri uri, boolean image) throws Exception {
+    private JSONObject read(Uri uri, boolean image) throws Exception {
         int limit = image ? IMAGE_LIMIT : TEXT_LIMIT;
         byte[] raw;
         try (var stream = app.getContentResolver().openInputStream(uri);
@@ -124,7 +128,7 @@ final class WebSourceUpload {
             raw = output.toByteArray();
         }
         String name;
-        org.json.JSONObject payload;
+        JSONObject payload;
         if (image) {
             var bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
@@ -144,18 +148,18 @@ final class WebSourceUpload {
             }
             // Strips the six-character "image/" prefix, so image/webp gives Beginmateriaal.webp.
             name = "Beginmateriaal." + mime.substring(6);
-            payload = new org.json.JSONObject()
+            payload = new JSONObject()
                     .put("kind", "image")
                     .put("image", "data:" + mime + ";base64,"
-                            + java.util.Base64.getEncoder().encodeToString(raw));
+                            + Base64.getEncoder().encodeToString(raw));
         } else {
             String decoded;
             try {
                 // A fresh CharsetDecoder reports malformed input instead of replacing it, so
                 // invalid UTF-8 throws rather than uploading replacement characters.
-                decoded = StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(raw))
+                decoded = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(raw))
                         .toString();
-            } catch (java.nio.charset.CharacterCodingException error) {
+            } catch (CharacterCodingException error) {
                 throw new Exception("Kies ’n geldige UTF-8-teksl\u00eaer.");
             }
             // A leading byte-order mark is dropped before textPayload measures and stores the
@@ -181,14 +185,14 @@ final class WebSourceUpload {
         return payload.put("name", name);
     }
 
-    private static org.json.JSONObject textPayload(String text) throws Exception {
+    private static JSONObject textPayload(String text) throws Exception {
         // The size is measured in UTF-8 bytes, so 12,001 two-byte characters (24,002 bytes) fail.
         // Blank text and NUL characters get the same message.
         if (text.trim().isEmpty() || text.indexOf('\0') >= 0
                 || text.getBytes(StandardCharsets.UTF_8).length > TEXT_LIMIT) {
             throw new Exception("Gebruik teks van hoogstens 24 KB.");
         }
-        return new org.json.JSONObject().put("kind", "text").put("text", text);
+        return new JSONObject().put("kind", "text").put("text", text);
     }
 
     private void send(MainActivity.Reader material) {
@@ -207,7 +211,7 @@ final class WebSourceUpload {
             try {
                 // JSONObject.put mutates and returns the same object, so the credential travels
                 // inside the validated payload.
-                var payload = ((org.json.JSONObject) material.value()).put("code", code);
+                var payload = ((JSONObject) material.value()).put("code", code);
                 WebQuizReceiver.post("phone-source-upload", payload);
                 result = "Gestuur. Maak Bou vrae uit Beginmateriaal op die webwerf"
                         + " oop en klik Download a ClassPower file.";

@@ -9,11 +9,13 @@
 package za.co.renvolia;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -97,8 +99,8 @@ final class WritingTasks {
             }
             JSONObject mine = answers.optJSONObject(id);
             EditText text = a.editor(mine == null ? "" : mine.getString("text"));
-            text.setHint("Jou " + name(task.getString("kind")).toLowerCase(java.util.Locale.ROOT));
-            text.setTypeface(android.graphics.Typeface.DEFAULT);
+            text.setHint("Jou " + name(task.getString("kind")).toLowerCase(Locale.ROOT));
+            text.setTypeface(Typeface.DEFAULT);
             a.button((mine == null ? "Stoor en stuur · " : "Stuur weer · ") + task.getString("title"), () -> {
                 String written = text.getText().toString().trim();
                 if (written.isEmpty()) throw new Exception("Skryf eers jou antwoord.");
