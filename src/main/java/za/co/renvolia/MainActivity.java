@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
      * Counts pauses of the activity while answering; `saveDraft` copies the count into the draft.
      */
     /**
-     * Set by pick and read only when request 11 returns. The values backup, moderation, classroom
+     * Set by pick and read only when OPEN returns. The values backup, moderation, classroom
      * and author choose a special import; any other value imports the file as a package.
      */
     /**
-     * These describe the export that is waiting for request 12. write uses exportText, while
+     * These describe the export that is waiting for the SAVE request. write uses exportText, while
      * saveExport sets exportFile to the name of a temporary file in the cache directory. The
      * temporary file is deleted after it is copied or when the user cancels.
      */
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity {
 
     /**
      * The name is trimmed and must be 1 to 120 characters. The pending pick is saved in state
-     * before the document picker opens with request code 73, so sendClassVideo can read the class
+     * before the document picker opens with ClassVideos.PICK, so sendClassVideo can read the class
      * and title once a file is chosen.
      */
     void chooseClassVideo(String classId) throws Exception {
@@ -1561,9 +1561,8 @@ public class MainActivity extends Activity {
       // display order.
       List<Spinner> spinners=new ArrayList<>(); JSONArray left=item.getJSONArray("left"), right=item.getJSONArray("right"); JSONArray oldMatches=ans.optJSONArray(qid); List<Integer> order=MatchingOrder.choices(right.length(), id+"|"+state.getString("phone")+"|"+qid); List<String> options=new ArrayList<>(); options.add("Choose a match…"); for(int o:order)options.add(right.getString(o));
       // One spinner is made per left item. The stored match for item j (or -1 when absent) is
-      // turned into a spinner position by MatchingOrder.selection. The listener parameter is named
-      // id2 so it does not hide the quiz id.
-      for(int j=0;j<left.length();j++){label(left.getString(j)); Spinner choice=new Spinner(this); ArrayAdapter<String> adapter=new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); choice.setAdapter(adapter); choice.setSelection(oldMatches==null?0:MatchingOrder.selection(order, oldMatches.optInt(j,-1))); page.addView(choice); spinners.add(choice); choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int pos,long id2){changed();} public void onNothingSelected(AdapterView<?> p){}});}
+      // turned into a spinner position by MatchingOrder.selection.
+      for(int j=0;j<left.length();j++){label(left.getString(j)); Spinner choice=new Spinner(this); ArrayAdapter<String> adapter=new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); choice.setAdapter(adapter); choice.setSelection(oldMatches==null?0:MatchingOrder.selection(order, oldMatches.optInt(j,-1))); page.addView(choice); spinners.add(choice); choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int pos,long rowId){changed();} public void onNothingSelected(AdapterView<?> p){}});}
       // The answer array has one entry per left item in left-item order, each mapped back from the
       // spinner position by MatchingOrder.answer.
       readers.put(qid,()->{JSONArray out=new JSONArray(); for(Spinner c:spinners) out.put(MatchingOrder.answer(order,c.getSelectedItemPosition())); return out;});
@@ -1986,7 +1985,7 @@ public class MainActivity extends Activity {
 
     /**
      * Checks in order: permissions first, after an explanatory dialog, then Play services, then
-     * the job. The job is kept in `nearbyPermissionJob` until the result for request 21 arrives.
+     * the job. The job is kept in `nearbyPermissionJob` until NEARBY_PERMISSIONS returns.
      */
     private void nearbyPermissions(Job job) throws Exception {
         List<String> missing = missingNearbyPermissions();
@@ -3106,7 +3105,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The result comes back as request 11, and pendingAction chooses how that result is handled.
+     * The result comes back as OPEN, and pendingAction chooses how that result is handled.
      */
     void pick(String action) {
         pendingAction = action;
@@ -3117,7 +3116,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Clears exportFile so that request 12 writes exportText.
+     * Clears exportFile so that the SAVE request writes exportText.
      */
     void write(String name, String text, String mime) {
         exportFile = "";
@@ -3130,7 +3129,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The bytes are written to a cache file first; request 12 then streams that file into the
+     * The bytes are written to a cache file first; the SAVE request then streams that file into the
      * chosen document.
      */
     void saveExport(String name, byte[] data, String mime) throws Exception {
@@ -3471,7 +3470,7 @@ public class MainActivity extends Activity {
      * submission had a receipt and otherwise returns titles, or a fallback label when the quiz is
      * unknown.
      */
-    private List<String> importReceipt(JSONObject receipt) throws Exception { List<String> confirmed=new ArrayList<>(); Engine.version(receipt,"receipt"); JSONObject entries=receipt.getJSONObject("entries"); JSONObject submissions=object("submissions"); int found=0; String phone=state.getString("phone"),pin=state.getString("code"); Iterator<String> ids=submissions.keys(); while(ids.hasNext()){String quizId=ids.next(); JSONObject one=entries.optJSONObject(Crypto.hash(quizId+"|"+phone)); if(one==null)continue; JSONObject opened=Crypto.open(one,phone,pin,"receipt"); JSONObject sent=Crypto.open(submissions.getJSONObject(quizId).getJSONObject("payload"),phone,pin,"answer"); if(!opened.getString("quizId").equals(quizId)||!opened.getString("submissionId").equals(sent.getString("submissionId"))) throw new Exception("Receipt does not match your submission."); JSONObject old=object("receipts").optJSONObject(quizId); opened.put("receivedOnLearner",old==null?System.currentTimeMillis():old.optLong("receivedOnLearner",old.getLong("receivedAtTeacher"))); object("receipts").put(quizId,opened); JSONObject total=object("quizzes").optJSONObject(quizId); confirmed.add(total==null?"Indiening bevestig":total.getJSONObject("quiz").getString("title")); found++; } if(found==0) throw new Exception("No receipt for your submissions was found."); return confirmed; }
+    private List<String> importReceipt(JSONObject receipt) throws Exception { List<String> confirmed=new ArrayList<>(); Engine.version(receipt,"receipt"); JSONObject entries=receipt.getJSONObject("entries"); JSONObject submissions=object("submissions"); int found=0; String phone=state.getString("phone"),pin=state.getString("code"); Iterator<String> ids=submissions.keys(); while(ids.hasNext()){String quizId=ids.next(); JSONObject one=entries.optJSONObject(Crypto.hash(quizId+"|"+phone)); if(one==null)continue; JSONObject opened=Crypto.open(one,phone,pin,"receipt"); JSONObject sent=Crypto.open(submissions.getJSONObject(quizId).getJSONObject("payload"),phone,pin,"answer"); if(!opened.getString("quizId").equals(quizId)||!opened.getString("submissionId").equals(sent.getString("submissionId"))) throw new Exception("Receipt does not match your submission."); JSONObject old=object("receipts").optJSONObject(quizId); opened.put("receivedOnLearner",old==null?System.currentTimeMillis():old.optLong("receivedOnLearner",old.getLong("receivedAtTeacher"))); object("receipts").put(quizId,opened); JSONObject stored=object("quizzes").optJSONObject(quizId); confirmed.add(stored==null?"Indiening bevestig":stored.getJSONObject("quiz").getString("title")); found++; } if(found==0) throw new Exception("No receipt for your submissions was found."); return confirmed; }
 
     /**
      * Writes one CSV row per graded question of every stored result, archived ones included. The
