@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
 
     /**
      * Reuses addButton for the label and click handling, then restyles it: a ripple over
-     * outlinedSurface(primary), white text on primary buttons and 0xff6b2038 text otherwise.
+     * outlinedSurface(primary), white text on primary buttons and MAROON text otherwise.
      * Layout is full width (-1, MATCH_PARENT) by wrap-content height (-2), with at least 48dp
      * height and an 8dp gap below.
      */
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
         int ripple = primary ? 0x33ffffff : 0x226b2038;
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(ripple),
                 outlinedSurface(primary), null));
-        b.setTextColor(primary ? 0xffffffff : 0xff6b2038);
+        b.setTextColor(primary ? Color.WHITE : MAROON);
         b.setMinHeight(dp(48));
         b.setPadding(dp(12), dp(8), dp(12), dp(8));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
