@@ -23,47 +23,47 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SchoolDay {
-    private final MainActivity a;
-    SchoolDay(MainActivity a) { this.a = a; }
+    private final MainActivity app;
+    SchoolDay(MainActivity app) { this.app = app; }
 
-    private JSONObject book() throws Exception { return QuizLibrary.obj(a.object("schoolDay"), "registers"); }
+    private JSONObject book() throws Exception { return QuizLibrary.obj(app.object("schoolDay"), "registers"); }
     private JSONArray notes() throws Exception {
-        JSONObject day = a.object("schoolDay");
+        JSONObject day = app.object("schoolDay");
         if (day.optJSONArray("sickNotes") == null) day.put("sickNotes", new JSONArray());
         return day.getJSONArray("sickNotes");
     }
 
     void open(boolean learner) throws Exception {
-        a.styledScreen(learner ? "My registers · Siekeboeg" : "Klasregister · Siekeboeg");
+        app.styledScreen(learner ? "My registers · Siekeboeg" : "Klasregister · Siekeboeg");
         String today = LocalDate.now().toString();
         Map<String, String> people = new LinkedHashMap<>();
-        String classId = learner ? "" : a.state.optString("selectedClass");
+        String classId = learner ? "" : app.state.optString("selectedClass");
         if (learner) {
-            JSONObject received = a.object("rollCallReceived");
-            a.label(received.length() == 0 ? "Nog geen klasregisters ontvang nie." : "Klasregisters ontvang:");
+            JSONObject received = app.object("rollCallReceived");
+            app.label(received.length() == 0 ? "Nog geen klasregisters ontvang nie." : "Klasregisters ontvang:");
             for (Iterator<String> ids = received.keys(); ids.hasNext();) {
                 JSONObject token = received.getJSONObject(ids.next());
-                a.label(token.optString("title") + " · sluit " + new Date(token.optLong("closesAt")));
+                app.label(token.optString("title") + " · sluit " + new Date(token.optLong("closesAt")));
             }
-            people.put(a.state.optString("phone"), a.state.optString("name", "Ek"));
+            people.put(app.state.optString("phone"), app.state.optString("name", "Ek"));
         } else {
-            JSONObject classroom = Classrooms.selected(a.state);
+            JSONObject classroom = Classrooms.selected(app.state);
             JSONArray students = classroom.getJSONArray("students");
             for (int i = 0; i < students.length(); i++)
                 people.put(students.getJSONObject(i).getString("phone"), students.getJSONObject(i).getString("name"));
-            a.label("Klas: " + classroom.getString("name") + " · " + today);
+            app.label("Klas: " + classroom.getString("name") + " · " + today);
             JSONObject register = book().optJSONObject(today + "|" + classId);
             List<CheckBox> boxes = new ArrayList<>();
             for (Map.Entry<String, String> person : people.entrySet()) {
-                CheckBox box = new CheckBox(a); box.setText(person.getValue() + " · teenwoordig");
+                CheckBox box = new CheckBox(app); box.setText(person.getValue() + " · teenwoordig");
                 box.setChecked(register == null || register.getJSONObject("present").optBoolean(person.getKey()));
-                a.addControl(box); boxes.add(box);
+                app.addControl(box); boxes.add(box);
             }
             String key = today + "|" + classId, name = classroom.getString("name");
-            a.button("Stoor register", () -> {
+            app.button("Stoor register", () -> {
                 JSONObject present = new JSONObject(); int i = 0;
                 for (String phone : people.keySet()) present.put(phone, boxes.get(i++).isChecked());
-                a.saveChange(() -> book().put(key, new JSONObject().put("date", today).put("classId", classId).put("className", name).put("present", present)));
+                app.saveChange(() -> book().put(key, new JSONObject().put("date", today).put("classId", classId).put("className", name).put("present", present)));
                 open(false);
             });
             for (Iterator<String> keys = book().keys(); keys.hasNext();) {
@@ -71,23 +71,23 @@ final class SchoolDay {
                 if (!classId.equals(saved.getString("classId"))) continue;
                 JSONObject present = saved.getJSONObject("present"); int here = 0;
                 for (Iterator<String> phones = present.keys(); phones.hasNext();) if (present.getBoolean(phones.next())) here++;
-                a.label("Register " + saved.getString("date") + ": " + here + " van " + present.length() + " teenwoordig");
+                app.label("Register " + saved.getString("date") + ": " + here + " van " + present.length() + " teenwoordig");
             }
         }
-        a.label("Siekeboeg");
+        app.label("Siekeboeg");
         JSONArray notes = notes();
         for (int i = 0; i < notes.length(); i++) {
             JSONObject note = notes.getJSONObject(i);
             if (people.containsKey(note.getString("phone")))
-                a.label(note.getString("name") + ": " + note.getString("from") + " tot " + note.getString("to") + " · " + note.getString("note"));
+                app.label(note.getString("name") + ": " + note.getString("from") + " tot " + note.getString("to") + " · " + note.getString("note"));
         }
         List<String> phones = new ArrayList<>(people.keySet());
-        Spinner who = new Spinner(a);
-        who.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>(people.values())));
-        if (!learner) a.addControl(who);
-        EditText from = a.input("Van (JJJJ-MM-DD)", today), to = a.input("Tot (JJJJ-MM-DD)", today);
-        EditText note = a.input("Siektesertifikaat of nota", "");
-        a.button("Voeg siekbrief by", () -> {
+        Spinner who = new Spinner(app);
+        who.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>(people.values())));
+        if (!learner) app.addControl(who);
+        EditText from = app.input("Van (JJJJ-MM-DD)", today), to = app.input("Tot (JJJJ-MM-DD)", today);
+        EditText note = app.input("Siektesertifikaat of nota", "");
+        app.button("Voeg siekbrief by", () -> {
             int index = who.getSelectedItemPosition();
             if (phones.isEmpty() || index < 0) throw new Exception("Daar is geen leerling om ’n siekbrief voor te boek nie.");
             LocalDate start, end;
@@ -96,11 +96,11 @@ final class SchoolDay {
             if (end.isBefore(start)) throw new Exception("Die einddatum kom voor die begindatum.");
             if (note.getText().toString().trim().isEmpty()) throw new Exception("Beskryf die siektesertifikaat of nota.");
             String phone = phones.get(index);
-            a.saveChange(() -> notes.put(new JSONObject().put("phone", phone).put("name", people.get(phone))
+            app.saveChange(() -> notes.put(new JSONObject().put("phone", phone).put("name", people.get(phone))
                     .put("from", start.toString()).put("to", end.toString()).put("note", note.getText().toString().trim())
                     .put("recordedAt", System.currentTimeMillis())));
             open(learner);
         });
-        a.button("Terug", () -> { if (learner) a.studentResults(); else a.teacher(); });
+        app.button("Terug", () -> { if (learner) app.studentResults(); else app.teacher(); });
     }
 }

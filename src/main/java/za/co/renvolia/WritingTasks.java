@@ -24,15 +24,15 @@ import org.json.JSONObject;
 final class WritingTasks {
     static final String TASK = "writing-task", ANSWER = "writing-answer";
     private static final String[] KINDS = {"sentence", "paragraph", "essay"}, NAMES = {"Sin", "Paragraaf", "Opstel"};
-    private final MainActivity a;
-    WritingTasks(MainActivity a) { this.a = a; }
+    private final MainActivity app;
+    WritingTasks(MainActivity app) { this.app = app; }
 
     static boolean isWriting(JSONObject packet) {
         return TASK.equals(packet.optString("kind")) || ANSWER.equals(packet.optString("kind"));
     }
 
-    private JSONObject tasks() throws Exception { return QuizLibrary.obj(a.object("writing"), "tasks"); }
-    private JSONObject answers() throws Exception { return QuizLibrary.obj(a.object("writing"), "answers"); }
+    private JSONObject tasks() throws Exception { return QuizLibrary.obj(app.object("writing"), "tasks"); }
+    private JSONObject answers() throws Exception { return QuizLibrary.obj(app.object("writing"), "answers"); }
     private static String name(String kind) {
         for (int i = 0; i < KINDS.length; i++) if (KINDS[i].equals(kind)) return NAMES[i];
         return kind;
@@ -43,14 +43,14 @@ final class WritingTasks {
         if (!isWriting(packet)) throw new Exception("Dié lêer is nie ’n skryfopdrag of skryfantwoord nie.");
         String kind = packet.getString("kind");
         Engine.version(packet, kind);
-        boolean teacher = "teacher".equals(a.state.optString("role"));
+        boolean teacher = "teacher".equals(app.state.optString("role"));
         if (kind.equals(TASK)) {
             if (teacher) throw new Exception("’n Skryfopdrag is vir ’n leerder se foon.");
-            String phone = a.state.getString("phone");
+            String phone = app.state.getString("phone");
             JSONObject entry = packet.getJSONObject("entries").optJSONObject(Crypto.hash(phone));
             if (entry == null) throw new Exception("Dié skryfopdrag is nie vir jou nommer nie.");
-            JSONObject task = Crypto.open(entry, phone, a.state.getString("code"), TASK);
-            a.saveChange(() -> tasks().put(task.getString("id"), task));
+            JSONObject task = Crypto.open(entry, phone, app.state.getString("code"), TASK);
+            app.saveChange(() -> tasks().put(task.getString("id"), task));
         } else {
             if (!teacher) throw new Exception("’n Skryfantwoord is vir die onderwyser se foon.");
             JSONObject task = tasks().optJSONObject(packet.getString("taskId"));
@@ -60,7 +60,7 @@ final class WritingTasks {
             JSONObject answer = Crypto.open(packet.getJSONObject("payload"), phone, student.getString("code"), ANSWER);
             if (!task.getString("id").equals(answer.getString("taskId"))) throw new Exception("Die antwoord pas nie by die skryfopdrag nie.");
             answer.put("name", student.getString("name")).put("phone", phone).put("receivedAt", System.currentTimeMillis());
-            a.saveChange(() -> answers().put(task.getString("id") + "|" + phone, answer));
+            app.saveChange(() -> answers().put(task.getString("id") + "|" + phone, answer));
         }
     }
 
@@ -76,63 +76,63 @@ final class WritingTasks {
     }
 
     void home() throws Exception {
-        boolean teacher = "teacher".equals(a.state.optString("role"));
-        a.styledScreen(teacher ? "Skryfopdragte" : "Sin, paragraaf of opstel");
+        boolean teacher = "teacher".equals(app.state.optString("role"));
+        app.styledScreen(teacher ? "Skryfopdragte" : "Sin, paragraaf of opstel");
         if (teacher) {
-            a.button("Nuwe skryfopdrag", this::create);
-            a.button("Ontvang antwoordlêers", () -> a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+            app.button("Nuwe skryfopdrag", this::create);
+            app.button("Ontvang antwoordlêers", () -> app.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), 7132));
         }
         JSONObject tasks = tasks(), answers = answers();
-        if (tasks.length() == 0) a.label(teacher ? "Nog geen skryfopdragte nie." : "Nog geen skryfopdragte ontvang nie.");
+        if (tasks.length() == 0) app.label(teacher ? "Nog geen skryfopdragte nie." : "Nog geen skryfopdragte ontvang nie.");
         for (Iterator<String> ids = tasks.keys(); ids.hasNext();) {
             JSONObject task = tasks.getJSONObject(ids.next());
             String id = task.getString("id");
-            a.label(name(task.getString("kind")) + " · " + task.getString("title") + "\n" + task.getString("prompt"));
+            app.label(name(task.getString("kind")) + " · " + task.getString("title") + "\n" + task.getString("prompt"));
             if (teacher) {
                 for (Iterator<String> keys = answers.keys(); keys.hasNext();) {
                     JSONObject answer = answers.getJSONObject(keys.next());
-                    if (id.equals(answer.getString("taskId"))) a.label(answer.getString("name") + ":\n" + answer.getString("text"));
+                    if (id.equals(answer.getString("taskId"))) app.label(answer.getString("name") + ":\n" + answer.getString("text"));
                 }
-                a.button("Deel weer · " + task.getString("title"), () -> a.sharePrepared(a.transferName(task.getString("title"), "Skryfopdrag", ".json"), taskPacket(task)));
+                app.button("Deel weer · " + task.getString("title"), () -> app.sharePrepared(app.transferName(task.getString("title"), "Skryfopdrag", ".json"), taskPacket(task)));
                 continue;
             }
             JSONObject mine = answers.optJSONObject(id);
-            EditText text = a.editor(mine == null ? "" : mine.getString("text"));
+            EditText text = app.editor(mine == null ? "" : mine.getString("text"));
             text.setHint("Jou " + name(task.getString("kind")).toLowerCase(Locale.ROOT));
             text.setTypeface(Typeface.DEFAULT);
-            a.button((mine == null ? "Stoor en stuur · " : "Stuur weer · ") + task.getString("title"), () -> {
+            app.button((mine == null ? "Stoor en stuur · " : "Stuur weer · ") + task.getString("title"), () -> {
                 String written = text.getText().toString().trim();
                 if (written.isEmpty()) throw new Exception("Skryf eers jou antwoord.");
-                String phone = a.state.getString("phone");
+                String phone = app.state.getString("phone");
                 JSONObject answer = new JSONObject().put("taskId", id).put("text", written).put("writtenAt", System.currentTimeMillis());
-                a.saveChange(() -> answers().put(id, answer));
-                a.sharePrepared(a.transferName(task.getString("title"), "Skryfantwoord", ".json"), new JSONObject().put("version", 1)
+                app.saveChange(() -> answers().put(id, answer));
+                app.sharePrepared(app.transferName(task.getString("title"), "Skryfantwoord", ".json"), new JSONObject().put("version", 1)
                         .put("kind", ANSWER).put("taskId", id).put("phone", phone)
-                        .put("payload", Crypto.seal(answer, phone, a.state.getString("code"), ANSWER)));
+                        .put("payload", Crypto.seal(answer, phone, app.state.getString("code"), ANSWER)));
             });
         }
-        a.button("Terug", () -> { if (teacher) a.teacher(); else a.studentHome(); });
+        app.button("Terug", () -> { if (teacher) app.teacher(); else app.studentHome(); });
     }
 
     private void create() throws Exception {
-        JSONObject classroom = Classrooms.selected(a.state);
-        a.styledScreen("Nuwe skryfopdrag · " + classroom.getString("name"));
-        Spinner kind = new Spinner(a);
-        kind.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, NAMES));
-        a.addControl(kind);
-        EditText title = a.input("Titel", ""), prompt = a.input("Opdrag", "");
-        a.button("Stoor en deel met die klas", () -> {
+        JSONObject classroom = Classrooms.selected(app.state);
+        app.styledScreen("Nuwe skryfopdrag · " + classroom.getString("name"));
+        Spinner kind = new Spinner(app);
+        kind.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_dropdown_item, NAMES));
+        app.addControl(kind);
+        EditText title = app.input("Titel", ""), prompt = app.input("Opdrag", "");
+        app.button("Stoor en deel met die klas", () -> {
             if (title.getText().toString().trim().isEmpty() || prompt.getText().toString().trim().isEmpty())
                 throw new Exception("Vul die titel en die opdrag in.");
             JSONObject task = new JSONObject().put("id", "writing-" + UUID.randomUUID()).put("kind", KINDS[Math.max(0, kind.getSelectedItemPosition())])
                     .put("title", title.getText().toString().trim()).put("prompt", prompt.getText().toString().trim())
                     .put("className", classroom.getString("name")).put("issuedAt", System.currentTimeMillis())
                     .put("roster", Engine.roster(classroom.getJSONArray("students")));
-            a.saveChange(() -> tasks().put(task.getString("id"), task));
+            app.saveChange(() -> tasks().put(task.getString("id"), task));
             home();
-            a.sharePrepared(a.transferName(task.getString("title"), "Skryfopdrag", ".json"), taskPacket(task));
+            app.sharePrepared(app.transferName(task.getString("title"), "Skryfopdrag", ".json"), taskPacket(task));
         });
-        a.button("Terug", this::home);
+        app.button("Terug", this::home);
     }
 }
