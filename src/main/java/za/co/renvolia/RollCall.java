@@ -356,16 +356,7 @@ final class RollCall {
             } else if (existing == null && System.currentTimeMillis() >= session.getLong("closesAt")) {
                 throw new Exception("This period has closed.");
             }
-            app.saveChange(() -> {
-                reports.put(phone, receipt);
-                // Whenever the stored receipt carries an incident, it is queued for the class
-                // together with the session's claim.
-                if (receipt.has("incident")) {
-                    app.queueClassIncident(id, session.optString("claim"), phone,
-                        student.getString("name"), session.getString("title"),
-                        receipt.getLong("incidentAt"), receipt.getString("incident"));
-                }
-            });
+            store(reports, phone, receipt, id, session, student);
             status.setText(student.getString("name") + (receipt.has("incident")
                 ? " · token forfeited · " + receipt.getString("incident") : " · attendance received"));
             // With no incident, optLong yields 0 for incidentAt; the learner compares that field
@@ -584,6 +575,22 @@ final class RollCall {
         });
     }
 
+    /**
+     * Stores a learner's receipt or report and, whenever it carries an incident, queues that
+     * incident for the class together with the session's claim, both in one saveChange.
+     */
+    private void store(JSONObject reports, String phone, JSONObject report, String id,
+            JSONObject session, JSONObject student) throws Exception {
+        app.saveChange(() -> {
+            reports.put(phone, report);
+            if (report.has("incident")) {
+                app.queueClassIncident(id, session.optString("claim"), phone,
+                    student.getString("name"), session.getString("title"),
+                    report.getLong("incidentAt"), report.getString("incident"));
+            }
+        });
+    }
+
     void collect(JSONObject packet) throws Exception {
         Engine.version(packet, REPORT);
         String id = packet.getString("id");
@@ -611,14 +618,7 @@ final class RollCall {
         // so duplicates never erase an incident; as with the nearby exchange, an incident is
         // queued for the class with the session's claim.
         if (existing == null || (!existing.has("incident") && report.has("incident"))) {
-            app.saveChange(() -> {
-                reports.put(phone, report);
-                if (report.has("incident")) {
-                    app.queueClassIncident(id, session.optString("claim"), phone,
-                        student.getString("name"), session.getString("title"),
-                        report.getLong("incidentAt"), report.getString("incident"));
-                }
-            });
+            store(reports, phone, report, id, session, student);
         }
         // Redraws the teacher screen so the new status appears.
         teacher();
